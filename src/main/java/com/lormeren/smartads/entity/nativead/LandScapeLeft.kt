@@ -1,0 +1,12 @@
+package com.lormeren.smartads.entity.nativead
+
+import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
+import kotlinx.android.parcel.Parcelize
+
+@Parcelize
+data class LandScapeLeft(
+    @SerializedName("position") val position: Position? = null,
+    @SerializedName("size") val size: Size? = null,
+    @SerializedName("design") val design: Design? = null
+) : Parcelable
