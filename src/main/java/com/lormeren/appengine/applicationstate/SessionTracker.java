@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Tracks session counts and durations, all in seconds. A new session starts after a gap of more
  * than SESSION_DURATION minutes, on first launch, or once after an app update.
  */
-public class SessionTracker implements IEventObserver {
+public class SessionTracker implements IEventObserver, ITracker {
 
     /**
      * In minutes; the comparisons use SESSION_DURATION * 60 = 60 seconds.
@@ -111,13 +111,14 @@ public class SessionTracker implements IEventObserver {
     }
 
     /**
-     * The counts are widened to long. sessionEndDate and the average are not exported.
+     * The counts are widened to long. The average is not exported.
      */
     public Map<String, Object> getValuesAsMap() {
         Map<String, Object> tracking = new HashMap<>();
         tracking.put("numberOfSessions", (long) numberOfSessions);
         tracking.put("numberOfSessionsSinceLastUpdate", (long) numberOfSessionsSinceLastUpdate);
         tracking.put("sessionStartDate", sessionStartDate);
+        tracking.put("sessionEndDate", sessionEndDate);
         tracking.put("previousSessionStartDate", previousSessionStartDate);
         tracking.put("previousSessionEndDate", previousSessionEndDate);
         tracking.put("previousSessionDuration", previousSessionDuration);

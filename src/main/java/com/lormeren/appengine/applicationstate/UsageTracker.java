@@ -172,6 +172,7 @@ public class UsageTracker implements IEventObserver,ITracker
 		// Observe lifecycle and tracker events
 		EventDispatcher.getInstance().addObserver("AppLifecycleEvent_ApplicationDidBecomeActive", this);
 		EventDispatcher.getInstance().addObserver("AppLifecycleEvent_ApplicationDidEnterBackground", this);
+		EventDispatcher.getInstance().addObserver("AppLifecycleEvent_ApplicationLaunched", this);
 		EventDispatcher.getInstance().addObserver("TrackerEvent_ApplicationUpdated", this);
 		EventDispatcher.getInstance().addObserver("TrackerEvent_ValuesUpdated", this);
 	}
@@ -222,6 +223,10 @@ public class UsageTracker implements IEventObserver,ITracker
 	{
 		this.previousLaunchDate = this.launchDate;
 		this.launchDate         = DateUtils.getTimeInSeconds();
+		if (this.installDate == 0)
+		{
+			this.installDate = this.launchDate;
+		}
 		this.numberOfLaunches   = this.numberOfLaunches + 1;
 		
 		// After an update the since-update launch count restarts at 1.

@@ -40,13 +40,13 @@ public class VersionTracker implements ITracker
 	{
 		this.init();
 		
-		if (json == null)
+		if (json == null || json.optJSONObject(this.name) == null)
 		{
+			// A first run starts the history with its version, and is not an update.
+			this.versionHistory.add(this.currentVersion);
 			return;
 		}
 		
-		// Without a stored "versions" object the history stays empty and appWasUpdated stays
-		// false, so a run with no saved state is not reported as an update.
 		if (json.optJSONObject(this.name) != null)
 		{
 			JSONObject versions = json.optJSONObject(this.name);

@@ -213,8 +213,17 @@ public class AppConfiguration
 
 		if (configuration == null)
 		{
-			// An unknown identifier yields a new PluginConfiguration, never null.
+			// An unknown identifier yields a new PluginConfiguration, never null. It is kept, so
+			// the default triggers added to it are found again.
 			configuration = new PluginConfiguration(identifier);
+			if (!this.remoteConfigurationLoadComplete || this.forceOnboardVersion || shouldUseOnBoardConfiguration)
+			{
+				this.lastValidConfiguration.put(identifier, configuration);
+			}
+			else
+			{
+				this.pluginConfigurations.put(identifier, configuration);
+			}
 		}
 
 		return configuration;

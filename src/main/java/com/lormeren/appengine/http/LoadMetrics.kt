@@ -26,7 +26,7 @@ class LoadMetrics {
         this.loadEnd = Date().time
     }
 
-    fun getLoadTimeInSec(): Double {
+    val loadTimeInSec: Double get() {
         if (loadStart == null) return 0.0
         // While a load is still running, this measures up to now, e.g. started 1000 ms ago gives
         // 1.0.

@@ -31,8 +31,9 @@ class TrackedUrlLoader(request: Request?, timeoutInSec: Int?) {
                 }
 
                 try {
+                    val result = Gson().fromJson(json, classOfT)
                     metrics.onLoadSuccess()
-                    onSuccess(Gson().fromJson(json, classOfT))
+                    onSuccess(result)
                 } catch (e: Exception) {
                     val error = LoadError(LoadStatus.DESERIALIZING_ERROR)
                     metrics.onLoadError(error.status)
@@ -43,7 +44,9 @@ class TrackedUrlLoader(request: Request?, timeoutInSec: Int?) {
                 metrics.onLoadError(error.status)
                 onFailure(error)
             } else {
-                onFailure(toLoadError(Response.ResponseError(Response.ResponseErrorStatus.GENERIC_ERROR, "")))
+                val error = toLoadError(Response.ResponseError(Response.ResponseErrorStatus.GENERIC_ERROR, ""))
+                metrics.onLoadError(error.status)
+                onFailure(error)
             }
         }
     }

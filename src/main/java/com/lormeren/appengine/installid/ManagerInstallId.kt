@@ -21,10 +21,10 @@ object ManagerInstallId {
             logger.verbose("Cached Install ID found on sharedPreferences: ${sharedPreferenceHandler?.getStr("install_id")}")
             installId = sharedPreferenceHandler?.getStr("install_id")
         } else {
-            if (PrivacyCacheManager.configuration?.packageConfig?.url != null) {
+            if (PrivacyCacheManager.getConfiguration()?.packageConfig?.url != null) {
                 var idForAdvertising = ""
                 // The package URL query may carry the advertising id, which is then reused as install id
-                PrivacyCacheManager.configuration?.packageConfig?.url?.split("&")?.forEach {
+                PrivacyCacheManager.getConfiguration()?.packageConfig?.url?.split("&")?.forEach {
                     if (it.contains("advertisingId")) {
                         // For a segment "advertisingId=abc" this yields "abc". If several segments
                         // match, the last one wins.

@@ -287,7 +287,7 @@ object PrivacyManager : IEventObserver {
                     }
                 }
 
-                EventDispatcher.getInstance().postEvent("PrivacyEvent_CurrentConsent", this, consentMap)
+                EventDispatcher.getInstance().postEvent("PrivacyEvent_CurrentConsent", this, consentMap.toMap())
             }
 
             "PrivacyEvent_CheckPrivacyCenterAvailability" -> {

@@ -7,7 +7,7 @@ import com.lormeren.appengine.privacymanager.model.resolver.IPermissionResolver
 class ProviderTypePermissionResolver(
         internal val permission: Permission,
         internal val permissionSource: PermissionSource,
-        private val iab: String? = null
+        override val iab: String? = null
 ): IPermissionResolver{
 
     /**
@@ -15,7 +15,6 @@ class ProviderTypePermissionResolver(
      */
     override fun getPermission(provider: String) = permission
     override fun getPermissionSource(provider: String) = permissionSource
-    override fun getIab(): String? = iab
 
     fun getPermission(): Permission = permission
 }

@@ -1,0 +1,15 @@
+#!/usr/bin/env bash
+# Starts the replacement server of stubs/server and the example host (the game's part, on
+# Robolectric), which reads its commands from standard input. Builds first when needed.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+if [ ! -f target/test-classes/com/lormeren/euchre/example/ExampleHost.class ] || [ ! -f target/example.classpath ]; then
+    mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/example.classpath </dev/null >&2
+fi
+python3 stubs/server/server.py --port 18080 2> target/stub-server.log &
+server=$!
+trap 'kill $server 2>/dev/null' EXIT
+sleep 1
+java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging.enabled=false \
+    -cp "target/test-classes:target/classes:$(cat target/example.classpath)" \
+    com.lormeren.euchre.example.ExampleHost 2>target/example.log

@@ -1,0 +1,5 @@
+package com.lormeren.appengine.conditions;
+
+public interface ICondition {
+    boolean satisfied();
+}

@@ -1,0 +1,6 @@
+package com.lormeren.appengine.http;
+
+public enum HttpMethod {
+    GET,
+    POST
+}

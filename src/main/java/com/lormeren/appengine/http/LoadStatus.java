@@ -1,0 +1,10 @@
+package com.lormeren.appengine.http;
+
+public enum LoadStatus {
+    SUCCESS,
+    ERROR,
+    TIMEOUT,
+    NULL_RESPONSE_BODY_ERROR,
+    EMPTY_RESPONSE_BODY_ERROR,
+    DESERIALIZING_ERROR
+}

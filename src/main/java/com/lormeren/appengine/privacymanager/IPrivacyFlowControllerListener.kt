@@ -1,0 +1,5 @@
+package com.lormeren.appengine.privacymanager
+
+interface IPrivacyFlowControllerListener {
+    fun onFlowFinished()
+}

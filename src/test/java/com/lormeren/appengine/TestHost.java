@@ -1,0 +1,121 @@
+package com.lormeren.appengine;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.lormeren.appengine.eventdispatcher.EventDispatcher;
+import com.lormeren.appengine.eventdispatcher.IEventObserver;
+import com.lormeren.appengine.eventdispatcher.events.Event;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the game in tests: starts the replacement server of stubs/server (unless told not to),
+ * hands AppEngine the Application, resumes an activity and records the events posted.
+ */
+public class TestHost extends ExternalResource {
+
+    private final boolean withServer;
+    private Process server;
+    public final List<Event> events = new CopyOnWriteArrayList<>();
+
+    public TestHost(boolean withServer) {
+        this.withServer = withServer;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        if (withServer) {
+            startServer();
+        }
+    }
+
+    @Override
+    protected void after() {
+        stopServer();
+    }
+
+    public void startServer() throws Exception {
+        server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "18080")
+                .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", 18080)) {
+                return;
+            } catch (java.io.IOException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    public void stopServer() {
+        if (server != null) {
+            server.destroy();
+            try {
+                server.waitFor();
+            } catch (InterruptedException ignored) {
+            }
+            server = null;
+        }
+    }
+
+    /** Records every event of these names that is posted. */
+    public void record(String... names) {
+        for (String name : names) {
+            EventDispatcher.getInstance().addObserver(name, new IEventObserver() {
+                @Override
+                public void notifyEvent(Event event) {
+                    events.add(event);
+                }
+            });
+        }
+    }
+
+    public long count(String name) {
+        return events.stream().filter(e -> e.getType().equals(name)).count();
+    }
+
+    public Event last(String name) {
+        Event found = null;
+        for (Event event : events) {
+            if (event.getType().equals(name)) found = event;
+        }
+        return found;
+    }
+
+    /** Starts AppEngine as the game does and resumes its first activity. */
+    public ActivityController<Activity> start() {
+        AppEngine.instance().init(RuntimeEnvironment.getApplication());
+        return Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("condition not met in time");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static File file(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+}
