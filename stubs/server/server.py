@@ -4,7 +4,10 @@ regulation, consent, data requests) and for the Firebase Remote Config backend, 
 
 It answers from the data files under data/ (data/<app id>/*.json for an app, data/*.json for the
 Firebase project) and from what it was sent: a consent posted for an advertising id comes back in
-that id's next regulation reply. Usage: server.py [--port 18080] [--data DIR]
+that id's next regulation reply. The regulation is the one of the country it is told the device is
+in, as a real server would tell from the request's address. It also serves the consent web package
+(consent_package.html), the page the consent screens show.
+Usage: server.py [--port 18080] [--data DIR] [--country US]
 """
 import argparse
 import json
@@ -29,6 +32,7 @@ def load(data_dir, *path):
 
 class Handler(BaseHTTPRequestHandler):
     data_dir = "."
+    country = "US"
 
     def log_message(self, fmt, *args):
         sys.stderr.write("[stub server] %s\n" % (fmt % args))
@@ -63,14 +67,21 @@ class Handler(BaseHTTPRequestHandler):
         m = re.fullmatch(BASE + r"/regulation/v3/([^/]+)/([^/]+)/([^/]+)", path)
         if m:
             return self.regulation(m.group(1), self.headers.get("idfa"))
+        if path == "/consent-package/index.html":
+            with open(os.path.join(self.data_dir, "consent_package.html"), "rb") as f:
+                return self.reply(200, f.read(), "text/html; charset=utf-8")
         if path == "/firebase/remote-config":
             return self.reply(200, {"entries": load(self.data_dir, "firebase_remote_config.json") or {}})
         self.reply(404, {"error": "not found"})
 
     def regulation(self, app_id, advertising_id):
-        regulation = load(self.data_dir, app_id, "regulation.json")
-        if regulation is None:
+        regulations = load(self.data_dir, app_id, "regulation.json")
+        if regulations is None:
             return self.reply(404, {"error": "unknown app"})
+        regulation = regulations.get(self.country, regulations["default"])
+        if regulation.get("package"):
+            url = regulation["package"]["url"].replace("{host}", "http://" + self.headers.get("Host", ""))
+            regulation["package"] = dict(regulation["package"], url=url)
         regulation["consentResponse"] = consents.get((app_id, advertising_id))
         self.reply(200, {"countryRegulation": regulation, "appleRegulation": False})
 
@@ -99,9 +110,11 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument("--port", type=int, default=18080)
+    parser.add_argument("--country", default="US")
     parser.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "data"))
     args = parser.parse_args()
     Handler.data_dir = args.data
+    Handler.country = args.country
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     sys.stderr.write("[stub server] listening on http://127.0.0.1:%d\n" % args.port)
     sys.stderr.flush()

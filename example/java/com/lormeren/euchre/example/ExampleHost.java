@@ -2,7 +2,15 @@ package com.lormeren.euchre.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
 
 import com.lormeren.appengine.AppEngine;
 import com.lormeren.appengine.eventdispatcher.EventDispatcher;
@@ -19,10 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -36,13 +49,22 @@ import java.util.concurrent.TimeUnit;
  *   trigger NAME [JSON data]   run a trigger through AppEngine
  *   post EVENT [JSON attrs]    post an event as the game does
  *   background | foreground    send the game to the background and back
+ *   bridge METHOD [ARGUMENT]   call what the page on screen calls on its "Android" bridge
+ *   press [BUTTON]             press a button of the dialog on screen (the only one, or by text)
+ *   wait SECONDS               let time pass
  *   quit
+ * </pre>
+ * Activities the SDK starts are opened on top of the game, and closed when they finish; the host
+ * prints which one is on screen and the URLs its WebView loads. Time passes as on a device.
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
 
     private ActivityController<GameActivity> game;
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private String lastUrl;
+    private long clock = System.currentTimeMillis();
 
     public static void main(String[] args) {
         for (Failure failure : new JUnitCore().run(ExampleHost.class).getFailures()) {
@@ -56,6 +78,7 @@ public class ExampleHost {
         printEvents();
         AppEngine.instance().init(RuntimeEnvironment.getApplication());
         game = Robolectric.buildActivity(GameActivity.class).setup();
+        screens.push(game);
         System.out.println("game started");
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -88,8 +111,7 @@ public class ExampleHost {
     private String next(BlockingQueue<String> lines) throws InterruptedException {
         long quietSince = System.currentTimeMillis();
         while (true) {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).idle();
+            if (pump()) {
                 quietSince = System.currentTimeMillis();
             }
             if (System.currentTimeMillis() - quietSince < 500) {
@@ -113,14 +135,102 @@ public class ExampleHost {
                 EventDispatcher.getInstance().postEvent(parts[1], this, json);
                 break;
             case "background":
-                game.pause().stop();
+                screens.peek().pause().stop();
                 break;
             case "foreground":
-                game.start().resume();
+                screens.peek().start().resume();
+                break;
+            case "bridge":
+                bridge(parts[1], parts.length > 2 ? parts[2] : null);
+                break;
+            case "press":
+                press(parts.length > 1 ? line.substring(6).trim() : null);
+                break;
+            case "wait":
+                long until = System.currentTimeMillis() + (long) (Double.parseDouble(parts[1]) * 1000);
+                while (System.currentTimeMillis() < until) {
+                    pump();
+                    Thread.sleep(20);
+                }
                 break;
             default:
                 System.out.println("unknown command: " + parts[0]);
         }
+    }
+
+    /**
+     * Lets the time that passed pass on the main looper too and runs what is due; opens the
+     * activities the SDK started and closes those that finished. True when anything ran.
+     */
+    private boolean pump() {
+        long now = System.currentTimeMillis();
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+        clock = now;
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null) {
+            screens.peek().pause();
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+                screens.push(Robolectric.buildActivity(type, started).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            showScreen();
+            busy = true;
+        } else if (screens.size() > 1 && screens.peek().get().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+            screens.peek().resume();
+            showScreen();
+            busy = true;
+        }
+        WebView webView = screens.peek().get().findViewById(com.lormeren.appengine.R.id.PrivacyWebView);
+        String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+        if (url != null && !url.equals(lastUrl)) {
+            System.out.println("webview " + url);
+        }
+        lastUrl = url;
+        return busy;
+    }
+
+    private void showScreen() {
+        System.out.println("screen " + screens.peek().get().getClass().getSimpleName());
+    }
+
+    /** Calls a method of the bridge the screen's page talks to, as the page's script does. */
+    private void bridge(String method, String argument) throws Exception {
+        WebView webView = screens.peek().get().findViewById(com.lormeren.appengine.R.id.PrivacyWebView);
+        Object bridge = webView == null ? null : shadowOf(webView).getJavascriptInterface("Android");
+        if (bridge == null) {
+            System.out.println("no page with a bridge on screen");
+            return;
+        }
+        for (Method candidate : bridge.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == (argument == null ? 0 : 1)) {
+                if (argument == null) candidate.invoke(bridge);
+                else candidate.invoke(bridge, argument);
+                return;
+            }
+        }
+        System.out.println("the bridge has no " + method);
+    }
+
+    /** Presses a button of the dialog on screen. */
+    private void press(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+                Button button = ((AlertDialog) dialog).getButton(which);
+                if (button != null && button.getVisibility() == View.VISIBLE
+                        && (text == null || text.contentEquals(button.getText()))) {
+                    System.out.println("pressed " + button.getText());
+                    button.performClick();
+                    return;
+                }
+            }
+        }
+        System.out.println("no such button on screen");
     }
 
     /** Prints each event the SDK knows of when it is posted, with its attributes. */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppEngineOfflineStartTest {
 
     @Rule
-    public TestHost host = new TestHost(false);
+    public TestHost host = new TestHost(null);
 
     @Test
     public void withoutTheServerTheStartUsesTheOnBoardFiles() {

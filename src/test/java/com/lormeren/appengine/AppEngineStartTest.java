@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppEngineStartTest {
 
     @Rule
-    public TestHost host = new TestHost(true);
+    public TestHost host = new TestHost("US");
 
     @Test
     public void startFollowsTheServerAndKeepsItsConfigurationForTheNextStart() throws Exception {

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 public class LifecycleTrackingTest {
 
     @Rule
-    public TestHost host = new TestHost(false);
+    public TestHost host = new TestHost(null);
 
     @Test
     public void backgroundAndForegroundArePostedAndCountedInTheSavedState() throws Exception {

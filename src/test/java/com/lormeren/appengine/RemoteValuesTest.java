@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RemoteValuesTest {
 
     @Rule
-    public TestHost host = new TestHost(true);
+    public TestHost host = new TestHost("US");
 
     @Test
     public void remoteAttributesAndRemoteConfigComeFromTheServer() {

@@ -1,9 +1,12 @@
 package com.lormeren.appengine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
 import android.os.Looper;
 
 import com.lormeren.appengine.eventdispatcher.EventDispatcher;
@@ -14,6 +17,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.util.List;
@@ -26,17 +31,18 @@ import java.util.function.BooleanSupplier;
  */
 public class TestHost extends ExternalResource {
 
-    private final boolean withServer;
+    private final String country;
     private Process server;
     public final List<Event> events = new CopyOnWriteArrayList<>();
 
-    public TestHost(boolean withServer) {
-        this.withServer = withServer;
+    /** With the server telling the regulation of this country, or with no server when null. */
+    public TestHost(String country) {
+        this.country = country;
     }
 
     @Override
     protected void before() throws Exception {
-        if (withServer) {
+        if (country != null) {
             startServer();
         }
     }
@@ -47,7 +53,7 @@ public class TestHost extends ExternalResource {
     }
 
     public void startServer() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "18080")
+        server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "18080", "--country", country)
                 .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -99,6 +105,20 @@ public class TestHost extends ExternalResource {
     public ActivityController<Activity> start() {
         AppEngine.instance().init(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    /** Opens the activity the SDK started, as the system would. */
+    public <T extends Activity> ActivityController<T> open(Class<T> type) {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        await(() -> application.peekNextStartedActivity() != null);
+        Intent intent = application.getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The WebView of a privacy screen. */
+    public static ShadowWebView webView(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.PrivacyWebView));
     }
 
     /** Runs the main looper until the condition holds. */

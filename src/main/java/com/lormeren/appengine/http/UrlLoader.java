@@ -87,7 +87,7 @@ public class UrlLoader implements Callable<Response> {
           logger.error("Error loading configuration - %s [url: %s]", e.getMessage(), request.getUrl());
           response.setError(new Response.ResponseError(Response.ResponseErrorStatus.GENERIC_ERROR, e.getMessage()));
         }
-
+        executor.shutdown();
         requestCallback.onResponse(response);
       }
     };
