@@ -10,6 +10,6 @@ python3 stubs/server/server.py --port 18080 --country "${COUNTRY:-US}" 2> target
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 sleep 1
-java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging.enabled=false \
+java -Drobolectric.usePreinstrumentedJars=false -Dadjust.deferredDeeplink="${DEFERRED_DEEPLINK:-}" -Drobolectric.logging.enabled=false \
     -cp "target/test-classes:target/classes:$(cat target/example.classpath)" \
     com.lormeren.euchre.example.ExampleHost 2>target/example.log

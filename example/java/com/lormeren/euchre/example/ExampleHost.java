@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -35,6 +36,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Deque;
 import java.lang.reflect.Modifier;
 import java.util.Map;
@@ -55,7 +58,8 @@ import java.util.concurrent.TimeUnit;
  *   quit
  * </pre>
  * Activities the SDK starts are opened on top of the game, and closed when they finish; the host
- * prints which one is on screen and the URLs its WebView loads. Time passes as on a device.
+ * prints which one is on screen and the URLs its WebView loads, and what the analytics stand-ins
+ * record. Time passes as on a device.
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,9 @@ public class ExampleHost {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private String lastUrl;
     private long clock = System.currentTimeMillis();
+    private int logsShown;
+    /** The log tags under which the stand-ins of stubs/ record what they are given. */
+    private static final List<String> STAND_INS = Arrays.asList("Adjust", "FirebaseAnalytics");
 
     public static void main(String[] args) {
         for (Failure failure : new JUnitCore().run(ExampleHost.class).getFailures()) {
@@ -191,6 +198,12 @@ public class ExampleHost {
             System.out.println("webview " + url);
         }
         lastUrl = url;
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsShown < logs.size(); logsShown++) {
+            if (STAND_INS.contains(logs.get(logsShown).tag)) {
+                System.out.println(logs.get(logsShown).tag + " " + logs.get(logsShown).msg);
+            }
+        }
         return busy;
     }
 

@@ -411,11 +411,16 @@ class AnalyticsBrokerPlugin : IPlugin, IEventObserver, Application.ActivityLifec
         } else if (keepAliveFromRemoteAttributes == -1) {
             // Remote attributes disabled keep alive
             logger.debug("Keep Alive is disabled on Remote Attributes and will not be sent to any tracker")
+            for ((key, value) in trackers) {
+                value.disableKeepAlive()
+            }
         } else {
             // Remote attributes set keep alive with a custom interval
             logger.debug("Keep Alive is set to $keepAliveFromRemoteAttributes minutes according to Remote Attributes")
 
             for ((key, value) in trackers) {
+                // A timer set up before the attributes arrived is replaced with the new interval.
+                value.disableKeepAlive()
                 value.enableKeepAlive(keepAliveFromRemoteAttributes)
             }
         }
@@ -430,7 +435,7 @@ class AnalyticsBrokerPlugin : IPlugin, IEventObserver, Application.ActivityLifec
 
         // Stop or start trackers (mode)
         for (trackerId in TrackerId.values()) {
-            logPrivacy("Updating $trackerId: ${PrivacyManager.getPermission(ProviderType.ANALYTICS, trackerId.getPrivacyName())}")
+            logPrivacy("Updating $trackerId: ${PrivacyManager.getPermission(ProviderType.ANALYTICS, trackerId.privacyName)}")
 
             if (!trackers.containsKey(trackerId)) {
                 // It tries to initialize it, for the first time
@@ -439,7 +444,7 @@ class AnalyticsBrokerPlugin : IPlugin, IEventObserver, Application.ActivityLifec
                 // It updates tracker settings
                 val tracker = trackers[trackerId]!!
                 // Other permission values leave the tracker as it is.
-                when (PrivacyManager.getPermission(ProviderType.ANALYTICS, trackerId.getPrivacyName())) {
+                when (PrivacyManager.getPermission(ProviderType.ANALYTICS, trackerId.privacyName)) {
                     Permission.ON -> {
                         // Custom events allowed
                         tracker.enableCustomEvent()
@@ -480,9 +485,9 @@ class AnalyticsBrokerPlugin : IPlugin, IEventObserver, Application.ActivityLifec
         val pluginConfiguration: PluginConfiguration = appConfiguration.configForPlugin(identifier, isInitializedBeforeRemoteConfig)
         var tracker: AnalyticsTracker?
 
-        val permission: Permission = PrivacyManager.getPermission(ProviderType.ANALYTICS, trackerId.getPrivacyName())
+        val permission: Permission? = PrivacyManager.getPermission(ProviderType.ANALYTICS, trackerId.privacyName)
 
-        logPrivacy("Setting up '" + trackerId.getPrivacyName() + "' with privacy mode: " + permission)
+        logPrivacy("Setting up '" + trackerId.privacyName + "' with privacy mode: " + permission)
 
         when (permission) {
             Permission.ON -> {

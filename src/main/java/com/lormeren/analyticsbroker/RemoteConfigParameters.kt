@@ -4,7 +4,7 @@ import com.lormeren.appengine.AppEngine
 
 class RemoteConfigParameters {
 
-    fun addFirebaseRemoteConfigParameters(callbackParams: MutableMap<String, Any>) {
+    fun addFirebaseRemoteConfigParameters(callbackParams: MutableMap<String, Any?>) {
         val experimentName: String? = AppEngine.instance().getStringRemoteConfig("experiment_name")
         val experimentVariantName: String? = AppEngine.instance().getStringRemoteConfig("variant_name")
 

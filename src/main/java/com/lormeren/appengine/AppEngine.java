@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.lormeren.analyticsbroker.AnalyticsBrokerPlugin;
 import com.lormeren.appengine.applicationstate.ApplicationState;
 import com.lormeren.appengine.configuration.AppConfiguration;
 import com.lormeren.appengine.configuration.RemoteAttributes;
@@ -80,7 +81,7 @@ public class AppEngine implements Application.ActivityLifecycleCallbacks, IPriva
         firebaseRemoteConfig.init();
 
         orchestrator = new Orchestrator();
-        orchestrator.setRegisteredPlugins(new RegisteredPlugins());
+        orchestrator.setRegisteredPlugins(new RegisteredPlugins(new AnalyticsBrokerPlugin()));
     }
 
     /**

@@ -28,7 +28,7 @@ public class AppEngineOfflineStartTest {
                 && host.count("AppEngineEvent_RemoteAttributesAvailable") == 1);
         assertEquals(1, host.count("AppEngineEvent_InitializationComplete"));
         // on-board aeconfig, nothing saved
-        assertEquals(0, AppEngine.instance().getAppConfiguration().getCounterDefinitions().length());
+        assertEquals(1, AppEngine.instance().getAppConfiguration().getCounterDefinitions().length());
         assertFalse(TestHost.file("downloaded_config.json").exists());
         // the embedded privacy configuration's offline behaviour
         assertEquals(Permission.SAFE, PrivacyManager.INSTANCE.getPermission(ProviderType.ANALYTICS, "firebase"));

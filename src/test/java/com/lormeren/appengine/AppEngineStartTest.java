@@ -38,6 +38,6 @@ public class AppEngineStartTest {
         // the next start reads the saved configuration, the server being down
         host.stopServer();
         AppConfiguration next = new AppConfiguration();
-        assertEquals("gamesPlayed", next.getCounterDefinitions().getJSONObject(0).getString("name"));
+        assertEquals("levelsWon", next.getCounterDefinitions().getJSONObject(1).getString("name"));
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -133,6 +134,15 @@ public class TestHost extends ExternalResource {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** What a stand-in recorded in the log under this tag. */
+    public static List<String> logs(String tag) {
+        List<String> messages = new java.util.ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
     }
 
     public static File file(String name) {

@@ -52,7 +52,7 @@ internal class ControlledTracker(private val tracker: AnalyticsTracker) : Analyt
         tracker.trackKeepAlive(timestamp)
     }
 
-    override fun trackResourceEvent(triggerName: String, dataMap: Map<String, Any>) {
+    override fun trackResourceEvent(triggerName: String, dataMap: Map<String, Any?>) {
         when (eventStatus) {
             Status.ENABLED -> {
                 tracker.trackResourceEvent(triggerName, dataMap)
@@ -62,7 +62,7 @@ internal class ControlledTracker(private val tracker: AnalyticsTracker) : Analyt
         }
     }
 
-    override fun trackDefaultEvent(triggerName: String, dataMap: Map<String, Any>) {
+    override fun trackDefaultEvent(triggerName: String, dataMap: Map<String, Any?>) {
         when (eventStatus) {
             Status.ENABLED -> {
                 tracker.trackDefaultEvent(triggerName, dataMap)
@@ -72,7 +72,7 @@ internal class ControlledTracker(private val tracker: AnalyticsTracker) : Analyt
         }
     }
 
-    override fun trackRevenueEvent(triggerName: String, dataMap: Map<String, Any>) {
+    override fun trackRevenueEvent(triggerName: String, dataMap: Map<String, Any?>) {
         when (eventStatus) {
             Status.ENABLED -> {
                 tracker.trackRevenueEvent(triggerName, dataMap)
@@ -100,7 +100,7 @@ internal class ControlledTracker(private val tracker: AnalyticsTracker) : Analyt
         }
     }
 
-    override fun trackDeviceTokenReceived(triggerName: String, dataMap: Map<String, Any>) {
+    override fun trackDeviceTokenReceived(triggerName: String, dataMap: Map<String, Any?>) {
         when (eventStatus) {
             Status.ENABLED -> {
                 tracker.trackDeviceTokenReceived(triggerName, dataMap)
@@ -149,7 +149,7 @@ internal class ControlledTracker(private val tracker: AnalyticsTracker) : Analyt
         keepAliveTimer = StateConsciousTimer(
             intervalInMinutes.toLong() * 60 * 1000
         ).apply {
-            setListener(object : StateConsciousTimer.ConsciousTimerListener {
+            listener = object : StateConsciousTimer.ConsciousTimerListener {
                 override fun onTimerFinished() {
                     val timer = keepAliveTimer!!
                     logger.debug("Keep Alive event will be sent to $trackerName, threshold of ${timer.getTotalDelayInMinutes()} minutes reached")
@@ -157,7 +157,7 @@ internal class ControlledTracker(private val tracker: AnalyticsTracker) : Analyt
                     // DISABLED.
                     trackKeepAlive(getTimestampStringFromNow())
                 }
-            })
+            }
         }
         // The timer starts running at once, without waiting for a first event.
         keepAliveTimer!!.resume()
@@ -178,14 +178,14 @@ internal class ControlledTracker(private val tracker: AnalyticsTracker) : Analyt
      */
     private fun pauseKeepAlive() {
         keepAliveTimer?.let {
-            logger.verbose("$trackerName - Pausing Keep Alive timer. Remaining: ${getFormattedDate(it.getRemainingToFinish())}")
+            logger.verbose("$trackerName - Pausing Keep Alive timer. Remaining: ${getFormattedDate(it.remainingToFinish)}")
             it.pause()
         }
     }
 
     private fun resumeKeepAlive() {
         keepAliveTimer?.let {
-            logger.verbose("$trackerName - Resuming Keep Alive timer. Remaining: ${getFormattedDate(it.getRemainingToFinish())}")
+            logger.verbose("$trackerName - Resuming Keep Alive timer. Remaining: ${getFormattedDate(it.remainingToFinish)}")
             it.resume()
         }
     }
