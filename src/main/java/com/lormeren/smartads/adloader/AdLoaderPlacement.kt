@@ -32,11 +32,11 @@ interface AdLoaderPlacement {
 
     fun getLoaderPlacement(placement: String?): AdLoader?
 
-    fun getPlacementNetworkAdInterceptor(placement: String): MutableList<NetworkAdInterceptor>?
+    fun getPlacementNetworkAdInterceptor(placement: String): List<NetworkAdInterceptor>?
 
     fun getPlacementAdLoaderMetricsBuffer(placement: String): AdLoaderMetricsBuffer?
 
-    fun getPlacementadLoaderInterceptors(placement: String): MutableList<AdLoaderInterceptor>
+    fun getPlacementadLoaderInterceptors(placement: String): List<AdLoaderInterceptor>
 
 
     /**
@@ -62,5 +62,5 @@ interface AdLoaderPlacement {
     /**
      * placementName defaults to an empty string when left out.
      */
-    fun createNetWorkAd(tags: MutableList<String>, networks: MutableList<String>, placementName: String = ""): AdLoader
+    fun createNetWorkAd(tags: List<String>, networks: List<String>, placementName: String?): AdLoader
 }

@@ -31,10 +31,10 @@ class AdTypeManager(activity: Activity, private val eventDispatcher: EventDispat
         set(value) {
             logger.debug("Updating activity value")
             field = value
-            standardController?.activity = value
-            interstitialAdController?.activity = value
-            rewardedController?.activity = value
-            nativeAdsController?.activity = value
+            standardController?.setActivity(value)
+            interstitialAdController?.setActivity(value)
+            rewardedController?.setActivity(value)
+            nativeAdsController?.setActivity(value)
         }
 
     private var isControllerDynamic: Boolean = false
@@ -109,7 +109,7 @@ class AdTypeManager(activity: Activity, private val eventDispatcher: EventDispat
         // called after the controllers exist, so it can use them right away.
         configRepository.retrieveAdDataConfiguration {
             val networkAdProviderManager = NetworkAdProviderManager
-            networkAdProviderManager.initializeAdNetworks(activity, it.groupedNetworkTags) {
+            networkAdProviderManager.initializeAdNetworks(activity, it.getGroupedNetworkTags()) {
                 instantiateControllers(it)
                 listener?.onManagerInitialized()
             }

@@ -34,7 +34,7 @@ internal fun <R> NetworkAd.asMediated(block: (NetworkAd) -> R): R? {
     return if (definedNetwork == requestedNetwork) null else block(this)
 }
 
-internal fun Permission.consent(): Boolean {
+internal fun Permission?.consent(): Boolean {
     return this == Permission.ON
 }
 
@@ -90,28 +90,20 @@ internal fun Any.sendEvent(
     eventDispatcher: EventDispatcher,
     logger: SmartAdsLogger,
     eventType: String,
-    eventMap: Map<String, Any>
+    eventMap: Map<String, Any?>
 ) {
     logger.debug("Sending event: $eventType, parameters: $eventMap")
-    eventDispatcher.postEvent(
-        eventName = eventType,
-        sender = this,
-        payload = eventMap
-    )
+    eventDispatcher.postEvent(eventType, this, eventMap)
 }
 
 internal fun Any.sendEvent(
     eventDispatcher: EventDispatcher,
     logger: Logger,
     eventType: String,
-    eventMap: Map<String, Any>
+    eventMap: Map<String, Any?>
 ) {
     logger.debug("Sending event: $eventType, parameters: $eventMap")
-    eventDispatcher.postEvent(
-        eventName = eventType,
-        sender = this,
-        payload = eventMap
-    )
+    eventDispatcher.postEvent(eventType, this, eventMap)
 }
 
 /**

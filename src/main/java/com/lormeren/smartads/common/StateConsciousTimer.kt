@@ -31,7 +31,7 @@ class StateConsciousTimer(
     }
 
     /* Will return the time remaining for timer to fire (in milliseconds). */
-    fun getRemainingToFinish(): Long = when (status) {
+    val remainingToFinish: Long get() = when (status) {
         Status.READY -> timeDelayInMillis
         Status.RUNNING -> (
                 timeDelayInMillis - (

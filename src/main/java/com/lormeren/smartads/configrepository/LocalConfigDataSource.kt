@@ -23,7 +23,7 @@ class LocalConfigDataSource(
             // The percent replacement and the three-space indent apply only to the logged copy.
             // Parsing below uses the unmodified jsonString.
             val jsonFormatted =
-                JSONObject(replaceSinglePercent(input = jsonString)).toString(3)
+                JSONObject(jsonString.replaceSinglePercent()).toString(3)
             // URLDecoder throws on a malformed percent escape. That falls into the generic catch
             // and fails the whole load, not just the logging.
             val jsonToLog = URLDecoder.decode(jsonFormatted, "UTF-8")

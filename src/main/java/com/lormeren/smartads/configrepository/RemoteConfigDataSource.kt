@@ -110,7 +110,7 @@ internal class RemoteConfigDataSource(
                     logger.debug("[CONFIG] SmartAds remote configuration")
                     // URLDecoder.decode throws on a '%' that is not followed by two hex digits.
                     // Only this log output is decoded; the raw body is what gets parsed.
-                    logger.verbose(URLDecoder.decode(replaceSinglePercent(it), "UTF-8"))
+                    logger.verbose(URLDecoder.decode(it.replaceSinglePercent(), "UTF-8"))
                     // An empty body is logged and then rejected like a missing one.
                     if (it.isNullOrEmpty()) {
                         logger.error("[CONFIG] The response body is null or empty")

@@ -23,7 +23,7 @@ internal class SharedPreferencesConfigDataSource(val context: Context) :
         val jsonString = getJsonStringFromSharedPreferences()
         if (jsonString != null) {
             logger.verbose("[CONFIG] Cached configuration found.")
-            logger.verbose(URLDecoder.decode(JSONObject(replaceSinglePercent(jsonString)).toString(3), "UTF-8"))
+            logger.verbose(URLDecoder.decode(JSONObject(jsonString.replaceSinglePercent()).toString(3), "UTF-8"))
             val data = tryToConvertJsonStringToAdDataConfigModel(jsonString)
             data?.let {
                 onSuccess(data)

@@ -30,12 +30,12 @@ internal object AdModelMapper {
         val rewardedVideoModel = fromRewardedVideoToAdModelProperties(configData.rewardedVideo)
         val nativeAdModel = fromNativeAdToAdModelProperties(configData.nativeAds)
         return AdModel(
-            version = configData.configurationVersion,
-            isQAEnvironment = configData.environment == "QA",
-            standard = standardModel,
-            fullscreen = fullscreenModel,
-            rewardedVideo = rewardedVideoModel,
-            nativeAd = nativeAdModel
+            configVersion = configData.configurationVersion,
+            intranetEnvironmentIsQA = configData.environment == "QA",
+            standardProperties = standardModel,
+            interstitialProperties = fullscreenModel,
+            rewardedProperties = rewardedVideoModel,
+            nativeAdProperties = nativeAdModel
         )
     }
 
@@ -52,12 +52,12 @@ internal object AdModelMapper {
         }
 
         return StandardPropertiesModel(
-            type = AdTypeModel.STANDARD,
-            networks = removeExtraConfig(standardHeaderGlobal),
-            definitions = standardDefinitions,
-            globalTagRequestCounter = buildNetworkRequestCounterConfigMap(standardHeaderGlobal),
+            adType = AdTypeModel.STANDARD,
+            globalTagList = removeExtraConfig(standardHeaderGlobal),
+            placementsDefinitionsMap = standardDefinitions,
+            networkRequestCounterConfigs = buildNetworkRequestCounterConfigMap(standardHeaderGlobal),
             attributes = toAttributeModelList(standard.attributes),
-            waterfall = standardWaterfall
+            waterfallModel = standardWaterfall
         )
     }
 
@@ -75,13 +75,13 @@ internal object AdModelMapper {
         val satisfactoryLevel = getIntAttribute(fullscreen.waterfall.attributes, AttributeModel.KnownAttributes.SATISFACTORY_LEVEL)
 
         return InterstitialPropertiesModel(
-            type = AdTypeModel.INTERSTITIAL,
-            networks = removeExtraConfig(fullscreenHeaderGlobal),
-            definitions = fullscreenDefinitions,
-            globalTagRequestCounter = buildNetworkRequestCounterConfigMap(fullscreenHeaderGlobal),
+            adType = AdTypeModel.INTERSTITIAL,
+            globalTagList = removeExtraConfig(fullscreenHeaderGlobal),
+            placementsDefinitionsMap = fullscreenDefinitions,
+            networkRequestCounterConfigs = buildNetworkRequestCounterConfigMap(fullscreenHeaderGlobal),
             satisfactionPolicies = buildFullscreenPolicies(satisfactoryLevel, mandatoryAdNetwork),
             attributes = toAttributeModelList(fullscreen.attributes),
-            waterfall = fullscreenWaterfall
+            waterfallModel = fullscreenWaterfall
         )
     }
 
@@ -95,12 +95,12 @@ internal object AdModelMapper {
         }
 
         return RewardedPropertiesModel(
-            type = AdTypeModel.REWARDED,
-            networks = removeExtraConfig(rewardedHeaderGlobal),
-            definitions = rewardedDefinitions,
-            globalTagRequestCounter = buildNetworkRequestCounterConfigMap(rewardedHeaderGlobal),
+            adType = AdTypeModel.REWARDED,
+            globalTagList = removeExtraConfig(rewardedHeaderGlobal),
+            placementsDefinitionsMap = rewardedDefinitions,
+            networkRequestCounterConfigs = buildNetworkRequestCounterConfigMap(rewardedHeaderGlobal),
             attributes = toAttributeModelList(rewarded.attributes),
-            waterfall = rewardedWaterfall
+            waterfallModel = rewardedWaterfall
         )
     }
 
@@ -118,13 +118,13 @@ internal object AdModelMapper {
         val satisfactoryLevel = getIntAttribute(nativeAd.waterfall.attributes, AttributeModel.KnownAttributes.SATISFACTORY_LEVEL)
 
         return NativeAdPropertiesModel(
-            type = AdTypeModel.NATIVE_AD,
-            networks = removeExtraConfig(nativeAdHeaderGlobal),
-            definitions = nativeAdDefinitions,
-            globalTagRequestCounter = buildNetworkRequestCounterConfigMap(nativeAdHeaderGlobal),
+            adType = AdTypeModel.NATIVE_AD,
+            globalTagList = removeExtraConfig(nativeAdHeaderGlobal),
+            placementsDefinitionsMap = nativeAdDefinitions,
+            networkRequestCounterConfigs = buildNetworkRequestCounterConfigMap(nativeAdHeaderGlobal),
             satisfactionPolicies = buildFullscreenPolicies(satisfactoryLevel, mandatoryAdNetwork),
             attributes = toAttributeModelList(nativeAd.attributes),
-            waterfall = nativeAdWaterfall
+            waterfallModel = nativeAdWaterfall
         )
     }
 

@@ -26,7 +26,7 @@ abstract class AdPropertiesModel (
     fun print(logger: Logger = Logger.getLogger("SmartAds", this.javaClass.name)) {
         logger.debug("%s", adType.logValue.uppercase(Locale.getDefault()))
         printList(logger, attributes, "atributes")
-        printList(logger, waterfallModel?.attributes ?: ArrayList(), "waterfall")
+        printList(logger, waterfallModel?.attributes ?: ArrayList<Any>(), "waterfall")
         printList(logger, globalTagList, "tags")
         printMap(logger, placementsDefinitionsMap, "placements")
         initPlacementsGlobal()
@@ -50,7 +50,7 @@ abstract class AdPropertiesModel (
      * Index-aligned with getNetWorks: both walk globalTagList in order, so position i in each
      * comes from the same entry.
      */
-    fun getTags(): List<String> {
+    val tags: List<String> get() {
         val tags: ArrayList<String> = ArrayList()
         globalTagList.forEach {
             tags.add(it.value)
@@ -58,7 +58,7 @@ abstract class AdPropertiesModel (
         return tags
     }
 
-    fun getNetWorks(): List<String> {
+    val netWorks: List<String> get() {
         val networks: ArrayList<String> = ArrayList()
         globalTagList.forEach {
             networks.add(it.network.jsonName)
@@ -103,29 +103,25 @@ abstract class AdPropertiesModel (
                     }
 
                 placementModels.add(PlacementModel(
-                    name = it.key,
-                    request = null,
-                    tags = tags,
-                    networks = networks
+                    placementName = it.key,
+                    tagsPlacement = tags,
+                    netWorksPlacement = networks
                 ))
                 placementLoaderModels.add(
                     PlacementLoaderModel(
-                        name = it.key,
-                        config = null
+                        placementName = it.key,
+                        placementLoader = null
                     )
                 )
                 placementNetworkAdModels.add(
                     PlacementNetworkAdModel(
-                        name = it.key,
-                        config = null
+                        placementName = it.key,
+                        networkAd = null
                     )
                 )
                 placementMetricModels.add(
                     PlacementMetricModel(
-                        name = it.key,
-                        config = null,
-                        timeout = null,
-                        delay = null
+                        placementName = it.key
                     )
                 )
             }
@@ -137,31 +133,27 @@ abstract class AdPropertiesModel (
      * per-placement entries because print calls this first.
      */
     private fun initPlacementsGlobal(){
-        if (getTags().isNotEmpty()){
+        if (tags.isNotEmpty()){
             placementModels.add(PlacementModel(
-                name = "GLOBAL",
-                request = null,
-                tags = getTags(),
-                networks = getNetWorks()
+                placementName = "GLOBAL",
+                tagsPlacement = tags,
+                netWorksPlacement = netWorks
             ))
             placementLoaderModels.add(
                 PlacementLoaderModel(
-                    name = "GLOBAL",
-                    config = null
+                    placementName = "GLOBAL",
+                    placementLoader = null
                 )
             )
             placementNetworkAdModels.add(
                 PlacementNetworkAdModel(
-                    name = "GLOBAL",
-                    config = null
+                    placementName = "GLOBAL",
+                    networkAd = null
                 )
             )
             placementMetricModels.add(
                 PlacementMetricModel(
-                    name = "GLOBAL",
-                    config = null,
-                    timeout = null,
-                    delay = null
+                    placementName = "GLOBAL"
                 )
             )
         }
@@ -171,11 +163,11 @@ abstract class AdPropertiesModel (
      * Returns the backing list itself, so callers' changes affect this model. It stays empty until
      * print has run.
      */
-    fun getPlacementNetwork(): ArrayList<PlacementModel>{
+    val placementNetwork: ArrayList<PlacementModel> get() {
         return placementModels
     }
 
-    fun getPlacementLoader(): ArrayList<PlacementLoaderModel>{
+    val placementLoader: ArrayList<PlacementLoaderModel> get() {
         return placementLoaderModels
     }
 
@@ -183,7 +175,7 @@ abstract class AdPropertiesModel (
      * Global tags come first, then placement tags in map order. Duplicates are kept, and tags
      * without a rewarded type are skipped.
      */
-    fun getRewardedTypes(): List<String> {
+    val rewardedTypes: List<String> get() {
         val rewardedTypes = ArrayList<String>()
 
         globalTagList.forEach{
@@ -199,14 +191,14 @@ abstract class AdPropertiesModel (
         return rewardedTypes
     }
 
-    fun getPlacements(): List<String> {
+    val placements: List<String> get() {
         return placementsDefinitionsMap.keys.toList()
     }
 
     /**
      * Walks the same map as getPlacements, so index i here belongs to placement i there.
      */
-    fun getDisplayProbabilities(): List<Int> {
+    val displayProbabilities: List<Int> get() {
         val displayProbabilities : ArrayList<Int> = ArrayList()
         placementsDefinitionsMap.forEach{
             displayProbabilities.add(it.value.displayProbability.toInt())

@@ -6,7 +6,7 @@ import com.lormeren.smartads.adloader.policy.SatisfactionPolicy
  * Adds no members of its own; every argument goes unchanged, in the same order, to
  * AdPropertiesModel.
  */
-internal class NativeAdPropertiesModel(
+class NativeAdPropertiesModel(
     adType: AdTypeModel,
     globalTagList: List<NetworkConfigModel>,
     placementsDefinitionsMap: Map<String, PlacementDefinitionModel>,

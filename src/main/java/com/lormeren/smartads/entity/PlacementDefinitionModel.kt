@@ -2,7 +2,7 @@ package com.lormeren.smartads.entity
 
 import com.lormeren.smartads.configrepository.jsonModel.GlobalTag
 
-internal data class PlacementDefinitionModel(
+data class PlacementDefinitionModel(
     var isActive: Boolean,
     var placement: String,
     var displayProbability: Number = 100,

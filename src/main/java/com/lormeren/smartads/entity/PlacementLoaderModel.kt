@@ -5,4 +5,4 @@ import com.lormeren.smartads.adloader.AdLoader
 /**
  * Both fields are nullable, and the loader can be replaced after creation.
  */
-internal data class PlacementLoaderModel(val placementName: String?, var placementLoader: AdLoader?)
+data class PlacementLoaderModel(val placementName: String?, var placementLoader: AdLoader?)

@@ -7,7 +7,7 @@ import com.lormeren.smartads.networkAd.interceptor.NetworkAdInterceptor
 /**
  * Only placementName is fixed; the other fields default to null and can be set later.
  */
-internal data class PlacementMetricModel(
+data class PlacementMetricModel(
     val placementName: String?,
     var adLoaderMetrics: AdLoaderMetricsBuffer? = null,
     var adLoaderInterceptors: List<AdLoaderInterceptor>? = null,

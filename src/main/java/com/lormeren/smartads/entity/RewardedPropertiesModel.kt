@@ -8,14 +8,14 @@ class RewardedPropertiesModel(
     adType: AdTypeModel,
     globalTagList: List<NetworkConfigModel>,
     placementsDefinitionsMap: Map<String, PlacementDefinitionModel>,
-    networkRequestCounterConfigs: MutableMap<NetworkModel, RequestCounterModel>,
+    networkRequestCounterConfigs: Map<NetworkModel, RequestCounterModel>,
     attributes: List<AttributeModel<*>>,
     waterfallModel: WaterfallModel?
 ): AdPropertiesModel(
     adType,
     globalTagList = globalTagList,
     placementsDefinitionsMap = placementsDefinitionsMap,
-    customAdPriorities = emptyList(),
+    satisfactionPolicies = emptyList(),
     attributes = attributes,
     networkRequestCounterConfigs = networkRequestCounterConfigs,
     waterfallModel = waterfallModel

@@ -68,15 +68,15 @@ object CustomEventHelper {
         adType: AdTypeModel,
         placement: String,
         connectionStatus: ConnectionHelper.ConnectionStatus,
-        adLoaderMetrics: AdLoaderMetricsBuffer?,
-        reasonToMiss: String? = null
+        adLoaderMetricsBuffer: AdLoaderMetricsBuffer?,
+        reason: String? = null
     ): Map<String, Any?> {
 
         val mutableMap = ParamMapBuilder(adType.eventValue)
             .placement(placement)
             .connectionStatus(connectionStatus)
-            .adLoaderMetrics(adLoaderMetrics)
-            .missInfo(reasonToMiss, adLoaderMetrics)
+            .adLoaderMetrics(adLoaderMetricsBuffer)
+            .missInfo(reason, adLoaderMetricsBuffer)
 
         // When there is no ad, the network, unit and level keys are absent from the map.
         if (ad != null) {
@@ -122,22 +122,22 @@ object CustomEventHelper {
     }
 
     fun buildRewardedImpressionParamMap(
-        placement: String,
+        adPlacement: String,
         ad: NetworkAd,
-        clickSource: String?,
-        impressionCount: Int,
-        adLoaderMetrics: AdLoaderMetricsBuffer
+        showClickSource: String?,
+        impressionId: Int,
+        adLoaderMetricsBuffer: AdLoaderMetricsBuffer
     ): Map<String, Any?> {
 
         return ParamMapBuilder(getRewardedAdFormatStr(ad.rewardedType))
-            .placement(placement)
-            .adLoaderMetrics(adLoaderMetrics)
+            .placement(adPlacement)
+            .adLoaderMetrics(adLoaderMetricsBuffer)
             .adInfo(ad)
-            .timeToShowParam(adLoaderMetrics)
-            .adCacheInfo(adLoaderMetrics)
-            .clickSource(clickSource)
+            .timeToShowParam(adLoaderMetricsBuffer)
+            .adCacheInfo(adLoaderMetricsBuffer)
+            .clickSource(showClickSource)
             .privacy(ad)
-            .impressionCount(impressionCount)
+            .impressionCount(impressionId)
             .info
     }
 

@@ -19,76 +19,26 @@ interface NetworkAd {
      * Presents the loaded Ad.
      */
     fun presentAd()
-
-    fun isLoaded(): Boolean
+    val isLoaded: Boolean
 
     /**
      * Resets the Ad state.
      */
     fun reset()
-
-    /**
-     * Define which network is expected to serve ad.
-     */
-    fun setRequestedNetwork(networkAdapter: NetworkModel)
-
-    /**
-     * Define what is tag used to work with adapter
-     */
-    fun setRequestedTag(requestedTag: String)
-
-    /**
-     * Define which network serves ad.
-     */
-    fun setDefinedNetwork(networkAdapter: NetworkModel)
-
-    /**
-     * Define what is tag used to work with NetworkModel
-     */
-    fun setDefinedTag(definedTag: String)
-
-    /**
-     * Takes a nullable listener, and getAdLoaderListener may return null.
-     */
-    fun setAdLoaderListener(listener: NetworkAdLoaderListener?)
-
-    fun getAdLoaderListener(): NetworkAdLoaderListener?
-
-    fun setLevel(newLevel: Int)
-
-    fun setRewardedType(rewardedType: RewardedTypeModel)
-
-    fun getRewardedType(): RewardedTypeModel
-
-    fun getRequestedNetwork(): NetworkModel
-
-    fun getRequestedTag(): String
-
-    fun getDefinedNetwork(): NetworkModel
-
-    fun getDefinedTag(): String
-
-    /**
-     * May be null, matching the nullable value accepted by setPlacementName.
-     */
-    fun getPlacementName(): String?
+    var adLoaderListener: NetworkAdLoaderListener?
+    var rewardedType: RewardedTypeModel
+    var requestedNetwork: NetworkModel
+    var requestedTag: String
+    var definedNetwork: NetworkModel
+    var definedTag: String
+    var placementName: String?
 
     /**
      * Try to destroy a view if it can
      */
     fun selfDestroy()
-
-    fun setPlacementName(placement: String?)
-
-    /**
-     * Get the defined level.
-     */
-    fun getLevel(): Int
-
-    /**
-     * Check if adapter is initialized or not
-     */
-    fun isInitialized(): Boolean
+    var level: Int
+    val isInitialized: Boolean
 
     fun resume()
 

@@ -8,7 +8,7 @@ import android.view.View
  */
 interface StandardNetworkAd : NetworkAd {
 
-    fun getSize(): RectF
+    val size: RectF
 
-    fun getView(): View?
+    val view: View?
 }

@@ -9,6 +9,6 @@ abstract class FullscreenAdTypeController(
     /**
      * Both start null until assigned, so readers must handle the unset case.
      */
-    override var placements: MutableList<String>? = null
+    override var placements: List<String>? = null
     override var triggerName: String? = null
 }

@@ -7,7 +7,7 @@ import com.lormeren.smartads.networkAd.NetworkAdRequestError
  * Default interceptor that allows every action and does nothing in every hook, so subclasses
  * override only what they need. It leaves selfDestroy abstract.
  */
-internal abstract class AbstractNetworkAdInterceptor : NetworkAdInterceptor {
+abstract class AbstractNetworkAdInterceptor : NetworkAdInterceptor {
 
     /**
      * A single false here makes InterceptableNetworkAd deny the action for the whole chain, so the

@@ -17,7 +17,7 @@ import com.lormeren.smartads.networkAd.NetworkAdRequestError
  *
  * @see [NetworkAdInterceptor]
  */
-internal class InterceptableNetworkAd(
+class InterceptableNetworkAd(
     val networkAd: NetworkAd,
     private val interceptors: List<NetworkAdInterceptor>
 ) : NetworkAd by networkAd, NetworkAdLoaderListener {

@@ -9,7 +9,7 @@ import com.lormeren.smartads.networkAd.NetworkAdRequestError
  * before the wrapped ad acts. Load callbacks reach every interceptor before the ad loader
  * listener.
  */
-internal interface NetworkAdInterceptor {
+interface NetworkAdInterceptor {
 
     // Lifecycle
 

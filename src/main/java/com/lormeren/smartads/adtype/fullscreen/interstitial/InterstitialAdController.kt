@@ -80,11 +80,11 @@ class InterstitialAdController(
     /**
      * The fetch is run through runOnUIThread, and a null loader is skipped.
      */
-    override fun requestLoaderToFetchPlacement(loader: AdLoader?) = runOnUIThread(this@InterstitialAdController){
+    override fun requestLoaderToFetchPlacement(loader: AdLoader?) = runOnUIThread {
         loader?.fetch()
     }
 
-    override fun requestLoaderToFetch() = runOnUIThread(this){
+    override fun requestLoaderToFetch() = runOnUIThread {
         placementLoaders?.forEach {placementLoaderModel ->
             placementLoaderModel.placementLoader?.fetch()
             logger.verbose("Starting loader for placement ${placementLoaderModel.placementName}")
@@ -133,7 +133,7 @@ class InterstitialAdController(
 
         this@InterstitialAdController.logger.verbose("PlacementsModel : ${placementsModel?.size.toString()}")
 
-        this.setPlacements(placements)
+        this.placements = placements
         this@InterstitialAdController.logger.verbose("$placements")
 
         this.presenter = presenter ?: InterstitialPresenter(activity,
@@ -145,7 +145,7 @@ class InterstitialAdController(
 
         // Exceptions here are logged and not rethrown, so a bad placement model leaves loaders
         // unfetched while construction still succeeds.
-        runOnUIThread(this) {
+        runOnUIThread {
             try {
 
                createLoadPlacement()
@@ -155,7 +155,7 @@ class InterstitialAdController(
                             " ${this@InterstitialAdController::class.java.simpleName}")
                     // startupDelay is in seconds, for example 3 gives 3000 ms before the first
                     // fetch.
-                    runDelayed(this, { requestLoaderToFetch() }, startupDelay * 1000)
+                    runDelayed({ requestLoaderToFetch() }, startupDelay * 1000)
                 } else {
                     this@InterstitialAdController.logger.verbose("Inicializando ${this@InterstitialAdController::class.java.simpleName} sem delay")
                     requestLoaderToFetch()
@@ -192,7 +192,7 @@ class InterstitialAdController(
             } else {
                 logger.debug("No ad ready to be presented! Impression missed!")
             }
-            sendEvent(this,
+            sendEvent(
                     eventDispatcher,
                     logger,
                     "AdvertisingEvent_ImpressionMiss",
@@ -294,15 +294,15 @@ class InterstitialAdController(
 
     }
 
-    override fun pause() = runOnUIThread(this) {
+    override fun pause() = runOnUIThread {
        pausePlacementsLoader()
     }
 
-    override fun resume() = runOnUIThread(this) {
+    override fun resume() = runOnUIThread {
        resumePlacementsLoader()
     }
 
-    override fun destroy() = runOnUIThread(this) {
+    override fun destroy() = runOnUIThread {
         logger.verbose("Destroying Interstitial structure (controller, presenter and loader)")
 
         destroyPlacementsLoaders()
@@ -314,7 +314,7 @@ class InterstitialAdController(
 
     override fun setActivity(activity: Activity) {
         // The check runs 2000 ms after the activity is set rather than immediately.
-        runDelayed(this, { checkControllerConsistency(activity) }, 2000)
+        runDelayed({ checkControllerConsistency(activity) }, 2000)
     }
 
     private var dismissProtectionIsPresenting = false
@@ -325,7 +325,7 @@ class InterstitialAdController(
      * (but it is, in fact, not presenting anymore) then we should fire onNetworkAdClosed
      */
     private fun checkControllerConsistency(activity: Activity) {
-        if (presenter.isPresenting) {
+        if (presenter.isPresenting()) {
             val localClassName = activity.localClassName
             if (NetworkModel.isNetworkActivity(localClassName)) {
                 // The flag records that an ad network activity was seen during presentation. It is
@@ -335,7 +335,7 @@ class InterstitialAdController(
 
             // Returning to an activity that has an ad_container view while the presenter still
             // reports presenting is treated as a missed close, so the close is fired by hand.
-            if (dismissProtectionIsPresenting && hasViewWithName(activity, "ad_container")) {
+            if (dismissProtectionIsPresenting && activity.hasViewWithName("ad_container")) {
                 presenter.presentedAd?.let {
                     logger.verbose("App foreground identified! Firing 'onNetworkAdClosed' event")
                     presenter.onNetworkAdClosed(it)
@@ -349,7 +349,7 @@ class InterstitialAdController(
         setNetWorkAdPlacement(networkAd)
     }
 
-    override fun onAdLeaveApplication(networkAd: NetworkAd, placement: String) = sendEvent(this,
+    override fun onAdLeaveApplication(networkAd: NetworkAd, placement: String) = sendEvent(
                                                                                 eventDispatcher,
                                                                                 logger,
                                                                                 "AdvertisingEvent_Click",
@@ -357,7 +357,7 @@ class InterstitialAdController(
 
     override fun onAdOpened(networkAd: NetworkAd, placement: String) {
         controllerListener.onFullscreenAdPresentationStart(this, placement)
-        sendEvent(this,
+        sendEvent(
                 eventDispatcher,
                 logger,
                 "AdvertisingEvent_Impression",
@@ -372,7 +372,7 @@ class InterstitialAdController(
 
         logger.error("Error presenting ad: ${error.msg}; ${error.type}")
 
-        sendEvent(this,
+        sendEvent(
                     eventDispatcher,
                     logger,
                     "AdvertisingEvent_ImpressionMiss",
@@ -525,7 +525,7 @@ class InterstitialAdController(
             if(it.placementName.equals(placement, true)) it.tagsPlacement?.let { callCount += it.size }
         }
 
-        val buffer = AdLoaderMetricsBuffer(requestCount = callCount)
+        val buffer = AdLoaderMetricsBuffer(callCount)
         val interceptors = listOf(buffer)
         // The loader interceptors and the network interceptors share one buffer, so both record
         // into the same metrics.

@@ -88,7 +88,7 @@ class RewardedController(
 
         this.logger.verbose("Initializing ${this::class.java.simpleName}")
 
-        setPlacements(placements)
+        this.placements = placements
 
         // The presenter is assigned before the UI-thread block because createNetWorkAd passes it
         // to the network ads as their listener.
@@ -167,7 +167,7 @@ class RewardedController(
                     "AdvertisingEvent_ImpressionMiss",
                     CustomEventHelper.buildImpressionMissParamMap(
                             adType = AdTypeModel.REWARDED,
-                            adPlacement = placement,
+                            placement = placement,
                             connectionStatus = ConnectionHelper.connectionStatus,
                             adLoaderMetricsBuffer = getPlacementAdLoaderMetricsBuffer(placement)
                     )
@@ -261,7 +261,7 @@ class RewardedController(
      * on finish or error.
      */
     private fun checkControllerConsistency(activity: Activity) {
-        if (presenter.isPresenting) {
+        if (presenter.isPresenting()) {
             val activityName = activity.localClassName
             if (NetworkModel.isNetworkActivity(activityName)) {
                 dismissProtectionIsPresenting = true
@@ -333,7 +333,7 @@ class RewardedController(
                 CustomEventHelper.buildImpressionMissParamMap(
                         ad = networkAd,
                         adType = AdTypeModel.REWARDED,
-                        adPlacement = placement,
+                        placement = placement,
                         connectionStatus = ConnectionHelper.connectionStatus,
                         adLoaderMetricsBuffer = getPlacementAdLoaderMetricsBuffer(placement),
                         reason = error.type.eventReasonToMiss
@@ -450,19 +450,19 @@ class RewardedController(
                         adType = AdTypeModel.REWARDED,
                         networks = networks,
                         tags = tags,
-                        adLoaderInterceptors = getPlacementNetworkAdInterceptor(placementName!!)!!,
-                        listener = presenter,
-                        secondarySdkList = rewardedTypes,
+                        networkAdInterceptors = getPlacementNetworkAdInterceptor(placementName!!)!!,
+                        viewerListener = presenter,
+                        rewardedTypes = rewardedTypes,
                         placementName = placementName,
                         revenueListener = NetWorkAdRevenue()
         )
 
         val loader: AdLoader = RegularAdLoader(
-                ads = networkAds!!,
+                networkAds = networkAds!!,
                 retryIntervalInSec = retryIntervalInSec,
-                onDemandOnly = false,
-                listener = this,
-                adTypeModel = AdTypeModel.REWARDED
+                searchForCachedAd = false,
+                adLoaderListener = this,
+                adType = AdTypeModel.REWARDED
         )
 
         // The loader is wrapped with the placement's interceptors, or GLOBAL's when it has no
@@ -628,7 +628,7 @@ class RewardedController(
                 adType = AdTypeModel.REWARDED,
                 networkRequestCounterConfigs = networkRequestCounterConfigs,
                 networkRequestTimeoutInSec = networkRequestTimeoutInSec,
-                rxAdLoaderInterceptors = listOf(adLoaderMetrics)
+                adLoaderInterceptors = listOf(adLoaderMetrics)
         )
         placementMetricModels?.forEach {f->
             if (f.placementName.equals(placement,true)){

@@ -77,7 +77,7 @@ class NativeAdsController(activity: Activity, controllerListener: AdTypeControll
         }
 
         this.logger.verbose("Initializing ${javaClass.simpleName}")
-        setPlacements(placements)
+        this.placements = placements
         this.logger.verbose(placements.toString())
 
         // The presenter must exist before createLoadPlacement() runs, because createNetWorkAd()
@@ -239,7 +239,7 @@ class NativeAdsController(activity: Activity, controllerListener: AdTypeControll
 
     private fun checkControllerConsistency(activity: Activity) {
         if (activity.hasViewWithName("ad_nativead_container")) {
-            presenter.setActivity(activity)
+            presenter.activity = activity
             if (!AdTypeManager.isControllerNativePause) {
                 AdTypeManager.isControllerNativePause = true
             }
@@ -338,7 +338,7 @@ class NativeAdsController(activity: Activity, controllerListener: AdTypeControll
     override fun resumePlacementsLoader() {
         // Loaders are not resumed while an ad is presenting, so an app resume does not restart
         // fetching mid-impression.
-        if (!presenter.isPresenting) {
+        if (!presenter.isPresenting()) {
             placementLoaders?.forEach {
                 it.placementLoader?.resume()
             }

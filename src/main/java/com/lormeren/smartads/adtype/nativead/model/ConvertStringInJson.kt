@@ -8,7 +8,7 @@ import com.google.gson.GsonBuilder
 
 object ConvertStringInJson {
 
-    fun getSmartAdFromMap(map: Map<String, Any>): SmartAd? {
+    fun getSmartAdFromMap(map: Map<String, Any?>): SmartAd? {
         val gson = GsonBuilder().create()
         // The `!!` throws NullPointerException when the map has no "smartads" entry, and the cast
         // throws when that entry is not a map.

@@ -210,7 +210,7 @@ class NativeAdPresenter(
         placementShown = null
 
         listener.onAdPresentationError(
-            networkAd, placement, error, eventsToEnableElapsed = retrieveEventsToEnableElapsed()
+            networkAd, placement, error, impressions = retrieveEventsToEnableElapsed()
         )
     }
 

@@ -199,7 +199,7 @@ class NoCacheStandardController(
     override fun getNetWorkPlacement(placement: String): NetworkAd? {
         // The flag is cleared on every lookup and set only when the GLOBAL fallback answers, which
         // tells removeNetworkPlacement which entry to clear.
-        globalTag = false
+        isGlobalTag = false
         if (placement.equals("GLOBAL", true)) logger.verbose("Checking global tag list")
         placementNetworkAdModels?.forEach {
             // A placement's own ad wins only when it is non-null. Otherwise the search falls
@@ -209,7 +209,7 @@ class NoCacheStandardController(
         // Fall back to the global tag list
         placementNetworkAdModels?.forEach {
             if ("GLOBAL".equals(it.placementName, true)) {
-                globalTag = true
+                isGlobalTag = true
                 logger.verbose("Ad Global used  $placement")
                 // The first GLOBAL entry is returned even if its networkAd is null.
                 return it.networkAd
@@ -236,7 +236,7 @@ class NoCacheStandardController(
             }
         }
         // The flag is cleared after removal so the next lookup starts fresh.
-        globalTag = false
+        this.isGlobalTag = false
     }
 
     override fun removeNetworkPlacements() {

@@ -34,7 +34,7 @@ import com.lormeren.smartads.networkAd.StandardNetworkAd
 import com.lormeren.smartads.networkAd.interceptor.NetworkAdInterceptor
 import java.math.BigDecimal
 
-internal abstract class StandardController(
+abstract class StandardController(
     val activity: Activity?,
     val tags: List<String>?,
     val networks: List<String>?,
@@ -193,7 +193,7 @@ internal abstract class StandardController(
                             tags,
                             interceptors,
                             presenter as NetworkAdViewerListener,
-                            networkAdRevenue = NetWorkAdRevenue()
+                            revenueListener = NetWorkAdRevenue()
                         )
 
                         // networkAds was assigned just above, so the non-null assertion holds

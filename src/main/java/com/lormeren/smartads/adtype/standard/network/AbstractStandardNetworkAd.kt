@@ -7,7 +7,7 @@ import com.lormeren.smartads.networkAd.NetworkAdLoaderListener
 import com.lormeren.smartads.networkAd.NetworkAdViewerListener
 import com.lormeren.smartads.networkAd.StandardNetworkAd
 
-internal abstract class AbstractStandardNetworkAd(
+abstract class AbstractStandardNetworkAd(
     override var level: Int,
     adUnitId: String,
     definedNetwork: NetworkModel,

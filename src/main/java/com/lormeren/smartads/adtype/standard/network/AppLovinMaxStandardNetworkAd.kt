@@ -44,7 +44,7 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
     private var amazonStandardLoad: AmazonStandardLoadAd? = null
     private var isFistAmazon:Boolean = true
 
-    private val logger = NetworkAdLogger(javaClass.simpleName, AdTypeModel.STANDARD.getLogValue(), (this as NetworkAd))
+    private val logger = NetworkAdLogger(javaClass.simpleName, AdTypeModel.STANDARD.logValue, (this as NetworkAd))
     var mOrientation:Int = -1
     private val ORIENTATION_PORTRAIT = 1
     private val ORIENTATION_LANDSCAPE = 2
@@ -60,7 +60,7 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
     init {
         logger.verbose("Creating AppLovinMaxStandardNetworkAd")
 
-        isAdaptiveBanner = AdTypeManager.getAdaptiveBanners()
+        isAdaptiveBanner = AdTypeManager.adaptiveBanners
         isFirebaseAdImpression = AdTypeManager.FIREBASE_AD_IMPRESSION
 
 
@@ -79,9 +79,9 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
 
         if (isAdaptiveBanner){
             // Throws if the manager or its activity is null.
-            createAd(definedTagMax, AdTypeManager.getInstance()?.activity!!, this)
+            createAd(definedTagMax, AdTypeManager.instance?.activity!!, this)
         }else{
-            createBannerAd(definedTagMax, AdTypeManager.getInstance()?.activity!!, this)
+            createBannerAd(definedTagMax, AdTypeManager.instance?.activity!!, this)
         }
 
 
@@ -90,7 +90,7 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
         }
     }
 
-    override fun getView(): View? = adView
+    override val view: View? get() = adView
 
     private fun createBannerAd(zoneId: String?, activity: Activity, listener: MaxAdViewAdListener?) {
         adView = MaxAdView(zoneId, activity)
@@ -144,7 +144,7 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
         })
     }
 
-    override fun getSize(): RectF {
+    override val size: RectF get() {
         adView?.let {
             // The third and fourth values hold width and height, not right and bottom edges. A
             // 1080x150 view at (0, 1500) gives RectF(0, 1500, 1080, 150).
@@ -153,17 +153,17 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
         return RectF()
     }
 
-    override fun isLoaded(): Boolean {
+    override val isLoaded: Boolean get() {
         return isAdReady
     }
 
-    override fun isInitialized(): Boolean {
+    override val isInitialized: Boolean get() {
         // Always reports initialized; SDK readiness is checked in loadAd instead.
         return true
     }
 
     override fun loadAd() {
-        if (AppLovinSdk.getInstance(AdTypeManager.getInstance()?.activity!!).isInitialized){
+        if (AppLovinSdk.getInstance(AdTypeManager.instance?.activity!!).isInitialized){
             logger.verbose(LOG_LOAD)
 
             // Hidden while a new ad loads; onAdDisplayed shows it again.
@@ -199,9 +199,9 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
             if (isAdaptiveBanner)
                 // The previous view was destroyed by selfDestroy, so a new one is built and
                 // attached before loading.
-                createAd(definedTagMax, AdTypeManager.getInstance()?.activity!!, this)
+                createAd(definedTagMax, AdTypeManager.instance?.activity!!, this)
             else
-                createBannerAd(definedTagMax, AdTypeManager.getInstance()?.activity!!, this)
+                createBannerAd(definedTagMax, AdTypeManager.instance?.activity!!, this)
             adView?.let{
                 it.loadAd()
             } ?: run{
@@ -288,7 +288,7 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
     }
 
     private fun needsToRequestAmazonAd(): Boolean {
-        val isAmazonInitialized = NetworkAdProviderManager.isInitializationAmazon()
+        val isAmazonInitialized = NetworkAdProviderManager.isInitializationAmazon
 
         if (!isAmazonInitialized && !definedTagAmazon.isNullOrEmpty()) {
 
@@ -315,7 +315,7 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
     private fun getCurrentOrientation() {
         // Orientation is taken from display rotation: 0 and 180 are portrait, 90 and 270 are
         // landscape. Any other value leaves mOrientation unchanged, starting at -1.
-        val display: Display = (AdTypeManager.getInstance()?.activity!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+        val display: Display = (AdTypeManager.instance?.activity!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         val rotation = display.rotation
         when (rotation) {
             Surface.ROTATION_0 -> mOrientation = ORIENTATION_PORTRAIT

@@ -75,7 +75,7 @@ class StandardPresenter(
         // For a MAX banner, the view is shown and auto refresh restarts on the UI thread before
         // the state handles enable.
         if (readyNetworkAd?.view is MaxAdView) {
-            runOnUIThread(this) {
+            runOnUIThread {
                 (readyNetworkAd?.view as MaxAdView).visibility = View.VISIBLE
                 (readyNetworkAd?.view as MaxAdView).startAutoRefresh()
             }
@@ -86,7 +86,7 @@ class StandardPresenter(
     fun disable() {
         // Only auto refresh is stopped here, and the view is not hidden.
         if(readyNetworkAd?.view is MaxAdView) {
-            runOnUIThread(this) {
+            runOnUIThread {
                 (readyNetworkAd?.view as MaxAdView).stopAutoRefresh()
             }
         }
@@ -126,7 +126,7 @@ class StandardPresenter(
         logger.verbose("ad opened", networkAd)
         // The first opening is not reported as a presentation start
         if (isOnePresentation) {
-            listener.onAdStartPresentation(networkAd as StandardNetworkAd, networkAd.getPlacementName().toString())
+            listener.onAdStartPresentation(networkAd as StandardNetworkAd, networkAd.placementName.toString())
         } else isOnePresentation = true
     }
 
@@ -136,7 +136,7 @@ class StandardPresenter(
         // A click is passed to the state as leaving the application, then reported to the listener
         // as a click.
         currentState.onAdLeftApplication(networkAd as StandardNetworkAd)
-        listener.onAdPresentationClick(networkAd, networkAd.getPlacementName().toString())
+        listener.onAdPresentationClick(networkAd, networkAd.placementName.toString())
     }
 
     override fun onNetworkAdError(
@@ -214,7 +214,7 @@ class StandardPresenter(
      * the app package, and a missing id or a null activity marks the container unavailable.
      */
     fun setupContainer() {
-        runOnUIThread(this) {
+        runOnUIThread {
             activity?.let {
                 containerView = it.findViewById<ViewGroup>(
                     it.resources.getIdentifier(

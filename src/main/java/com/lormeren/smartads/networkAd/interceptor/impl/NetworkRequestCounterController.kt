@@ -73,7 +73,7 @@ class NetworkRequestCounterController(
                     logger.debug("Max number of requests (${networkConfig.maxRequests}) reached " +
                             "for network ${networkAd.definedNetwork.jsonName}. Waiting ${networkConfig.cooldownInSec} seconds" +
                             " to allow the network to load again." +
-                            " Remaining: ${currentNetworkStatus.timer.getRemainingToFinish().div(1000)} sec")
+                            " Remaining: ${currentNetworkStatus.timer.remainingToFinish.div(1000)} sec")
                 }
             }
         }
@@ -93,7 +93,7 @@ class NetworkRequestCounterController(
                 logger.verbose("Maximum requests reached. Resetting in: ${networkConfig.cooldownInSec} sec")
 
                 // The listener resets the network of this ad when the cooldown ends.
-                status.timer.setListener(object : StateConsciousTimer.ConsciousTimerListener {
+                status.timer.listener = (object : StateConsciousTimer.ConsciousTimerListener {
                     override fun onTimerFinished() {
                         reset(networkAd, "cooldown reached")
                     }

@@ -43,13 +43,13 @@ class NetworkRequestTimeoutController(
     private var currentAd: NetworkAd? = null
 
     init {
-        requestTimer.setListener(this)
+        requestTimer.listener = this
     }
 
     /**
      * Runs on the UI thread.
      */
-    override fun onTimerFinished() = runOnUIThread(this) {
+    override fun onTimerFinished() = runOnUIThread {
         logger.verbose(
             "NetworkModel timeout reached ($networkRequestTimeoutInSec sec). Resetting network..."
         )
@@ -69,7 +69,7 @@ class NetworkRequestTimeoutController(
                 )
             )
 
-            val status = ConnectionHelper.getConnectionStatus()
+            val status = ConnectionHelper.connectionStatus
 
             when (status) {
                 // No timeout event is sent while offline.
@@ -83,7 +83,7 @@ class NetworkRequestTimeoutController(
                         networkRequestTimeoutInSec
                     )
 
-                    sendEvent(this, eventDispatcher, logger, eventName, paramml)
+                    sendEvent( eventDispatcher, logger, eventName, paramml)
                 }
             }
         }

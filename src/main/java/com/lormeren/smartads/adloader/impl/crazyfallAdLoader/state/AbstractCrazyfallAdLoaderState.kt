@@ -84,9 +84,9 @@ abstract class AbstractCrazyfallAdLoaderState(val crazyLoader: CrazyfallAdLoader
         runOnUIThread {
             with (crazyLoader) {
                 retryTimer.reset()
-                logger.debug("Waiting ${retryTimer.getRemainingToFinish() / 1000} seconds before trying to load a better ad...")
+                logger.debug("Waiting ${retryTimer.remainingToFinish / 1000} seconds before trying to load a better ad...")
                 // Forwards the end of the retry wait to whichever state is current at that time
-                retryTimer.setListener(object : StateConsciousTimer.ConsciousTimerListener {
+                retryTimer.listener = (object : StateConsciousTimer.ConsciousTimerListener {
                     override fun onTimerFinished() {
                         currentState.onRetryTimerFinished()
                     }

@@ -160,7 +160,7 @@ abstract class AbstractAdLoaderState(
         regularLoader.logger.debug("Waiting ${regularLoader.retryTimer.remainingToFinish / 1000} seconds before " +
                 "load ${regularLoader.loaderLogIdentifier} again...")
         regularLoader.retryTimer.listener = object : StateConsciousTimer.ConsciousTimerListener {
-            override fun onFinish() {
+            override fun onTimerFinished() {
                 // The timer event goes to whichever state is current when it fires.
                 regularLoader.currentState.onRetryTimerFinished()
             }

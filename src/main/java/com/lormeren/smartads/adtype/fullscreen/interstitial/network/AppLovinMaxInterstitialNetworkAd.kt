@@ -115,7 +115,7 @@ class AppLovinMaxInterstitialNetworkAd(
      * the first load; later loads go straight to MAX.
      */
     private fun needsToRequestAmazonAd(): Boolean {
-        if (!NetworkAdProviderManager.isInitializationAmazon()) {
+        if (!NetworkAdProviderManager.isInitializationAmazon) {
             if (!definedTagAmazon.isNullOrEmpty()) {
                 logger.debug("[STD][AMZN] Will NOT request Amazon because it is NOT initialized")
             }

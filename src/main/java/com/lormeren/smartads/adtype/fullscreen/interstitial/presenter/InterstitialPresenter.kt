@@ -16,7 +16,7 @@ import java.util.HashMap
 /**
  * An interstitial presenter that will decide whether the ad will show, along with how it will show.
  */
-internal class InterstitialPresenter @Throws(InvalidParameterException::class) constructor(
+class InterstitialPresenter @Throws(InvalidParameterException::class) constructor(
     internal val currentActivity: Activity?,
     placements: List<String>,
     displayProbabilities: List<Int>,
@@ -47,7 +47,7 @@ internal class InterstitialPresenter @Throws(InvalidParameterException::class) c
             placementsDisplayProbabilities[placement] = displayProbabilities[index]
         }
         // Fires only if neither open, close nor error reset the timer after show started it.
-        adPresentationStartTimer.setListener(object: StateConsciousTimer.ConsciousTimerListener {
+        adPresentationStartTimer.listener = (object: StateConsciousTimer.ConsciousTimerListener {
             override fun onTimerFinished() {
                 onPresentingAdError(presentedAd, placementShown.toString(),
                     NetworkAdPresentationError(
@@ -61,9 +61,9 @@ internal class InterstitialPresenter @Throws(InvalidParameterException::class) c
 
     public fun show(placement: String, networkAd: NetworkAd) {
         logger.debug("Showing ad [placement = $placement]", networkAd)
-        runOnUIThread(this) {
+        runOnUIThread {
             try {
-                if (networkAd.isLoaded()) {
+                if (networkAd.isLoaded) {
                     // State is set before presentAd so that callbacks raised during presentation
                     // match a placement. Setting placementShown also makes isPresenting true.
                     placementShown = placement

@@ -84,7 +84,7 @@ class AppLovinMaxRewardedVideoNetworkAd(
     /**
      * True from onAdLoaded until selfDestroy clears maxAd.
      */
-    override fun isLoaded(): Boolean = maxAd != null
+    override val isLoaded: Boolean get() = maxAd != null
 
     override fun loadAd() {
         logger.verbose("loadAd")

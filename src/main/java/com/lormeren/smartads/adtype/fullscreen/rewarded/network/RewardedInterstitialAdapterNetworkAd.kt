@@ -76,7 +76,7 @@ class RewardedInterstitialAdapterNetworkAd(
     /**
      * Always reports initialized; load readiness comes only from the wrapped ad's isLoaded.
      */
-    override fun isInitialized(): Boolean = true
+    override val isInitialized: Boolean get() = true
 
     override val isLoaded: Boolean get() = interstitialAdapted.isLoaded
 

@@ -6,7 +6,7 @@ import com.lormeren.smartads.networkAd.NetworkAdViewerListener
 /**
  * Adds reward and ready-ad callbacks to the base viewer listener.
  */
-internal interface RewardNetworkAdViewerListener : NetworkAdViewerListener {
+interface RewardNetworkAdViewerListener : NetworkAdViewerListener {
     fun onNetworkAdRewarded(networkAd: NetworkAd, rewardName: String?, rewardAmount: Int)
     fun setReadyNetworkAd(networkAd: NetworkAd)
 }

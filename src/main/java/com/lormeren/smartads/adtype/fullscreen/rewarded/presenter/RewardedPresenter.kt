@@ -10,7 +10,7 @@ import com.lormeren.smartads.log.SmartAdsLogger
 import com.lormeren.smartads.networkAd.NetworkAd
 import com.lormeren.smartads.networkAd.NetworkAdPresentationError
 
-internal class RewardedPresenter(
+class RewardedPresenter(
     private val currentActivity: Activity?,
     private val listener: RewardedPresenterListener
 ) : RewardNetworkAdViewerListener {
@@ -69,7 +69,7 @@ internal class RewardedPresenter(
         placementShown = placement
         runOnUIThread {
             try {
-                if (networkAd.isLoaded()) {
+                if (networkAd.isLoaded) {
                     // Stored before the timer resumes so the timeout handler has the ad to report.
                     presentedAd = networkAd
 

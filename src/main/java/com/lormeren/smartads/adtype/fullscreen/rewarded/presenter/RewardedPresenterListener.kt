@@ -3,7 +3,7 @@ package com.lormeren.smartads.adtype.fullscreen.rewarded.presenter
 import com.lormeren.smartads.networkAd.NetworkAd
 import com.lormeren.smartads.networkAd.NetworkAdPresentationError
 
-internal interface RewardedPresenterListener {
+interface RewardedPresenterListener {
     /**
      * impressions is the running count kept in shared preferences.
      */

@@ -1,0 +1,5 @@
+package com.lormeren.smartads.adtype
+
+interface AdTypeManagerListener {
+    fun onManagerInitialized()
+}

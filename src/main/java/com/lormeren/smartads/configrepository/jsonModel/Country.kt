@@ -1,0 +1,3 @@
+package com.lormeren.smartads.configrepository.jsonModel
+
+data class Country(val code: String? = null, val name: String? = null)

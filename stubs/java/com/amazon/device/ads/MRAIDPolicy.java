@@ -1,0 +1,6 @@
+// Stand-in for Amazon Publisher Services (an ad service, not served here): the members the project calls.
+package com.amazon.device.ads;
+
+public enum MRAIDPolicy {
+    CUSTOM
+}

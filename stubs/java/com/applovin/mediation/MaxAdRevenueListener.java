@@ -1,0 +1,6 @@
+// Stand-in for the AppLovin SDK (an ad service, not served here): the members the project calls.
+package com.applovin.mediation;
+
+public interface MaxAdRevenueListener {
+    void onAdRevenuePaid(MaxAd ad);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the AppLovin SDK (an ad service, not served here): the members the project calls.
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+}
