@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 if [ ! -f target/test-classes/com/lormeren/euchre/example/ExampleHost.class ] || [ ! -f target/example.classpath ]; then
     mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/example.classpath </dev/null >&2
 fi
-python3 stubs/server/server.py --port 18080 --country "${COUNTRY:-US}" 2> target/stub-server.log &
+/usr/bin/python3 stubs/server/server.py --port 18080 --country "${COUNTRY:-US}" 2> target/stub-server.log &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 sleep 1

@@ -6,16 +6,22 @@ It answers from the data files under data/ (data/<app id>/*.json for an app, dat
 Firebase project) and from what it was sent: a consent posted for an advertising id comes back in
 that id's next regulation reply. The regulation is the one of the country it is told the device is
 in, as a real server would tell from the request's address. It also serves the consent web package
-(consent_package.html), the page the consent screens show.
+(consent_package.html), the page the consent screens show, and the SmartAds configuration,
+encrypted with AES-GCM under the app's key (data/<app id>/app_key.txt) as the SDK expects.
+Runs on Debian's python3 with python3-cryptography.
 Usage: server.py [--port 18080] [--data DIR] [--country US]
 """
+import base64
+import hashlib
 import argparse
 import json
 import os
 import re
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlparse
+from urllib.parse import parse_qs, urlparse
+
+from cryptography.hazmat.primitives.ciphers.aead import AESGCM
 
 BASE = "/jogatina-client-service/mobile"
 consents = {}       # (app id, advertising id) -> the consent last posted
@@ -56,6 +62,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         path = urlparse(self.path).path
+        m = re.fullmatch(r"/client-service/mobile/config/banner/v5/([^/]+)(?:/([0-9a-f]{40}))?", path)
+        if m:
+            return self.smartads_config(m.group(1), m.group(2))
         m = re.fullmatch(BASE + r"/config/APP_ENGINE/v1/([^/]+)", path)
         if m:
             return self.envelope(load(self.data_dir, m.group(1), "appengine_config.json"))
@@ -73,6 +82,19 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/firebase/remote-config":
             return self.reply(200, {"entries": load(self.data_dir, "firebase_remote_config.json") or {}})
         self.reply(404, {"error": "not found"})
+
+    def smartads_config(self, app_id, version_hash):
+        """The versioned path names the Remote Config smartads_config_version by its SHA-1."""
+        config = load(self.data_dir, app_id, "smartads_config.json")
+        version = (load(self.data_dir, "firebase_remote_config.json") or {}).get("smartads_config_version", "")
+        if config is None or (version_hash and version_hash != hashlib.sha1((version + app_id).encode()).hexdigest()):
+            return self.reply(404, {"error": "no such configuration"})
+        with open(os.path.join(self.data_dir, app_id, "app_key.txt")) as f:
+            key = base64.b64decode(f.read().strip())
+        app_version = parse_qs(urlparse(self.path).query).get("version", [""])[0]
+        nonce = os.urandom(12)
+        sealed = AESGCM(key).encrypt(nonce, json.dumps(config).encode(), ("%s_%s" % (app_id, app_version)).encode())
+        self.reply(200, base64.b64encode(nonce + sealed), "text/plain")
 
     def regulation(self, app_id, advertising_id):
         regulations = load(self.data_dir, app_id, "regulation.json")

@@ -8,14 +8,18 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.lormeren.appengine.AppEngine;
 import com.lormeren.appengine.eventdispatcher.EventDispatcher;
 import com.lormeren.appengine.eventdispatcher.IEventObserver;
 import com.lormeren.appengine.eventdispatcher.events.Event;
+import com.lormeren.appengine.info.ApplicationInfo;
 import com.lormeren.appengine.utils.JSONUtils;
 
 import org.json.JSONObject;
@@ -34,6 +38,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -54,6 +60,7 @@ import java.util.concurrent.TimeUnit;
  *   background | foreground    send the game to the background and back
  *   bridge METHOD [ARGUMENT]   call what the page on screen calls on its "Android" bridge
  *   press [BUTTON]             press a button of the dialog on screen (the only one, or by text)
+ *   tap TEXT                   tap what shows this text on the screen on top (an ad's Close button)
  *   wait SECONDS               let time pass
  *   quit
  * </pre>
@@ -71,7 +78,7 @@ public class ExampleHost {
     private long clock = System.currentTimeMillis();
     private int logsShown;
     /** The log tags under which the stand-ins of stubs/ record what they are given. */
-    private static final List<String> STAND_INS = Arrays.asList("Adjust", "FirebaseAnalytics");
+    private static final List<String> STAND_INS = Arrays.asList("Adjust", "FirebaseAnalytics", "AppLovin", "Amazon", "Yahoo");
 
     public static void main(String[] args) {
         for (Failure failure : new JUnitCore().run(ExampleHost.class).getFailures()) {
@@ -84,6 +91,9 @@ public class ExampleHost {
     public void play() throws Exception {
         printEvents();
         AppEngine.instance().init(RuntimeEnvironment.getApplication());
+        // the game's key for its encrypted SmartAds configuration (the replacement server's copy)
+        ApplicationInfo.getInstance().configApplicationKey(Base64.decode(new String(Files.readAllBytes(
+                Paths.get("stubs/server/data/euchre/app_key.txt"))).trim(), Base64.DEFAULT));
         game = Robolectric.buildActivity(GameActivity.class).setup();
         screens.push(game);
         System.out.println("game started");
@@ -152,6 +162,9 @@ public class ExampleHost {
                 break;
             case "press":
                 press(parts.length > 1 ? line.substring(6).trim() : null);
+                break;
+            case "tap":
+                tap(screens.peek().get().getWindow().getDecorView(), line.substring(4).trim());
                 break;
             case "wait":
                 long until = System.currentTimeMillis() + (long) (Double.parseDouble(parts[1]) * 1000);
@@ -227,6 +240,24 @@ public class ExampleHost {
             }
         }
         System.out.println("the bridge has no " + method);
+    }
+
+    /** Taps the first view on screen that shows the text, as a finger would. */
+    private boolean tap(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            System.out.println("tapped " + text);
+            view.performClick();
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        if (view == screens.peek().get().getWindow().getDecorView()) {
+            System.out.println("nothing shows " + text);
+        }
+        return false;
     }
 
     /** Presses a button of the dialog on screen. */

@@ -18,6 +18,7 @@ import com.lormeren.appengine.privacymanager.IPrivacyFlowControllerListener;
 import com.lormeren.appengine.privacymanager.PrivacyFlowController;
 import com.lormeren.appengine.privacymanager.PrivacyManager;
 import com.lormeren.appengine.utils.ExtensionsKtKt;
+import com.lormeren.smartads.SmartAdsPlugin;
 
 import java.util.Map;
 
@@ -81,7 +82,7 @@ public class AppEngine implements Application.ActivityLifecycleCallbacks, IPriva
         firebaseRemoteConfig.init();
 
         orchestrator = new Orchestrator();
-        orchestrator.setRegisteredPlugins(new RegisteredPlugins(new AnalyticsBrokerPlugin()));
+        orchestrator.setRegisteredPlugins(new RegisteredPlugins(new SmartAdsPlugin(), new AnalyticsBrokerPlugin()));
     }
 
     /**

@@ -618,7 +618,7 @@ public class SmartAdsPlugin implements IPlugin, Application.ActivityLifecycleCal
    * the default silently, while a missing attribute is logged as an error.
    */
   private String retrieveStringValue(Map<String, Object> data, String attrName, String defaultValue) {
-    if (!data.containsKey("smartads")) {
+    if (data == null || !data.containsKey("smartads")) {
       return defaultValue;
     }
 
@@ -633,7 +633,7 @@ public class SmartAdsPlugin implements IPlugin, Application.ActivityLifecycleCal
   }
 
   private Integer retrieveIntValue(Map<String, Object> data, String attrName, Integer defaultValue) {
-    if (!data.containsKey("smartads")) {
+    if (data == null || !data.containsKey("smartads")) {
       return defaultValue;
     }
 

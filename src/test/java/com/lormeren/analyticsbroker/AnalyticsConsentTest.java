@@ -25,7 +25,7 @@ public class AnalyticsConsentTest {
     public TestHost host = new TestHost("DE");
 
     @Test
-    public void trackersFollowTheAnalyticsConsentAndItsChanges() {
+    public void trackersFollowTheAnalyticsConsentAndItsChanges() throws Exception {
         host.record("AppEngineEvent_InitializationComplete");
         host.start();
         InitialConsentActivity consent = host.open(InitialConsentActivity.class).get();

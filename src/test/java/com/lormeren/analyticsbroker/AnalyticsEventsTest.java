@@ -40,7 +40,7 @@ public class AnalyticsEventsTest {
     }
 
     @Test
-    public void triggersAndAdEventsBecomeTrackerEvents() {
+    public void triggersAndAdEventsBecomeTrackerEvents() throws Exception {
         System.setProperty("adjust.deferredDeeplink", "euchre://table/42");
         host.record("AppEngineEvent_InitializationComplete", "AnalyticsBrokerEvent_CheckDeferredDeeplinkResponse");
         host.start();

@@ -19,7 +19,7 @@ public class AppEngineOfflineStartTest {
     public TestHost host = new TestHost(null);
 
     @Test
-    public void withoutTheServerTheStartUsesTheOnBoardFiles() {
+    public void withoutTheServerTheStartUsesTheOnBoardFiles() throws Exception {
         host.record("AppEngineEvent_InitializationComplete", "AppEngineInternalEvent_AppConfigurationAvailable",
                 "AppEngineEvent_RemoteAttributesAvailable");
         host.start();

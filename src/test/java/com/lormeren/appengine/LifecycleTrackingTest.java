@@ -2,7 +2,7 @@ package com.lormeren.appengine;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
+import com.lormeren.euchre.example.GameActivity;
 
 import com.lormeren.appengine.utils.FileManager;
 
@@ -23,7 +23,7 @@ public class LifecycleTrackingTest {
     public void backgroundAndForegroundArePostedAndCountedInTheSavedState() throws Exception {
         host.record("AppLifecycleEvent_ApplicationDidBecomeActive", "AppLifecycleEvent_ApplicationDidEnterBackground",
                 "AppEngineEvent_InitializationComplete");
-        ActivityController<Activity> game = host.start();
+        ActivityController<GameActivity> game = host.start();
         TestHost.await(() -> host.count("AppEngineEvent_InitializationComplete") == 1);
 
         game.pause().stop();

@@ -15,7 +15,7 @@ public class RemoteValuesTest {
     public TestHost host = new TestHost("US");
 
     @Test
-    public void remoteAttributesAndRemoteConfigComeFromTheServer() {
+    public void remoteAttributesAndRemoteConfigComeFromTheServer() throws Exception {
         host.record("AppEngineEvent_RemoteAttributesAvailable");
         host.start();
 

@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.lormeren.appengine.eventdispatcher.EventDispatcher;
 import com.lormeren.appengine.eventdispatcher.IEventObserver;
 import com.lormeren.appengine.eventdispatcher.events.Event;
+import com.lormeren.appengine.info.ApplicationInfo;
+import com.lormeren.euchre.example.GameActivity;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -54,7 +56,7 @@ public class TestHost extends ExternalResource {
     }
 
     public void startServer() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "18080", "--country", country)
+        server = new ProcessBuilder("/usr/bin/python3", "stubs/server/server.py", "--port", "18080", "--country", country)
                 .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -102,10 +104,15 @@ public class TestHost extends ExternalResource {
         return found;
     }
 
-    /** Starts AppEngine as the game does and resumes its first activity. */
-    public ActivityController<Activity> start() {
+    /**
+     * Starts AppEngine as the game does, with the app key the SmartAds configuration is encrypted
+     * with, and resumes the game's screen.
+     */
+    public ActivityController<GameActivity> start() throws java.io.IOException {
         AppEngine.instance().init(RuntimeEnvironment.getApplication());
-        return Robolectric.buildActivity(Activity.class).setup();
+        ApplicationInfo.getInstance().configApplicationKey(android.util.Base64.decode(new String(
+                java.nio.file.Files.readAllBytes(new File("stubs/server/data/euchre/app_key.txt").toPath())).trim(), 0));
+        return Robolectric.buildActivity(GameActivity.class).setup();
     }
 
     /** Opens the activity the SDK started, as the system would. */

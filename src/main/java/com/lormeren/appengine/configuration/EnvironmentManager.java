@@ -8,7 +8,8 @@ import org.json.JSONObject;
  * The environment and the service hosts, read once from the environment file (raw resource
  * "environment" or asset environment.json):
  * {"environment":"development|production","remoteConfigurationHost":"http://…",
- * "remoteAttributesHost":"http://…","remotePrivacyConfigHost":"http://…"}.
+ * "remoteAttributesHost":"http://…","remotePrivacyConfigHost":"http://…",
+ * "smartAdsConfigHost":"https://…","smartAdsConfigTestHost":"http://…"}.
  */
 public class EnvironmentManager {
 
@@ -44,5 +45,15 @@ public class EnvironmentManager {
 
     public static String remotePrivacyConfigHost() {
         return settings().optString("remotePrivacyConfigHost");
+    }
+
+    /** The SmartAds configuration host of the production environment. */
+    public static String smartAdsConfigHost() {
+        return settings().optString("smartAdsConfigHost");
+    }
+
+    /** The SmartAds configuration host of the other environments. */
+    public static String smartAdsConfigTestHost() {
+        return settings().optString("smartAdsConfigTestHost");
     }
 }

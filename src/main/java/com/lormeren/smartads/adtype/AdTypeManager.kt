@@ -116,13 +116,13 @@ class AdTypeManager(activity: Activity, private val eventDispatcher: EventDispat
         }
     }
 
-    // An empty map enables every controller; otherwise only the ones listed under "smartads" are enabled.
-    fun setDataController(data: Map<String, Any>) {
+    // A null or empty map enables every controller; otherwise only the ones listed under "smartads" are enabled.
+    fun setDataController(data: Map<String, Any>?) {
         // Each call resets the dynamic flag and all statuses first, so statuses from an earlier
         // call never carry over.
         populateControllerInitializationStatus(true)
         this.isControllerDynamic = false
-        if (data.isNotEmpty()) {
+        if (!data.isNullOrEmpty()) {
             populateControllerInitializationStatus(false)
             // The map is serialized back to JSON and parsed as SmartAdsControllerModel, so only
             // its "smartads" list counts. If that list is missing, empty or names no known
@@ -295,7 +295,7 @@ class AdTypeManager(activity: Activity, private val eventDispatcher: EventDispat
         return interstitialAdController?.placements ?: ArrayList()
     }
 
-    fun tryToShowRewarded(placement: String, triggerName: String, clickSource: String) {
+    fun tryToShowRewarded(placement: String, triggerName: String, clickSource: String?) {
         rewardedController?.let {
             logger.verbose("AdTypeManager | TryingToShow Rewarded: $placement")
             it.triggerName = triggerName

@@ -29,13 +29,13 @@ internal class RemoteConfigDataSource(
      */
     private val configVersion = "$valueRemoteConfig$appplicationRemoteConfig"
 
-    private val INTRA = "https://config.example/client-service/mobile/config/banner/v5/%s?country=%s&version=%s"
+    private val INTRA = EnvironmentManager.smartAdsConfigHost() + "/client-service/mobile/config/banner/v5/%s?country=%s&version=%s"
 
-    private val INTRA_WITH_SAVE_VERSION = "https://config.example/client-service/mobile/config/banner/v5/%s/%s?version=%s&country=%s"
+    private val INTRA_WITH_SAVE_VERSION = EnvironmentManager.smartAdsConfigHost() + "/client-service/mobile/config/banner/v5/%s/%s?version=%s&country=%s"
 
-    private val INTRA_TESTE = "http://config-test.example/client-service/mobile/config/banner/v5/%s?country=%s&version=%s"
+    private val INTRA_TESTE = EnvironmentManager.smartAdsConfigTestHost() + "/client-service/mobile/config/banner/v5/%s?country=%s&version=%s"
 
-    private val INTRA_TESTE_WITH_SAVE_VERSION = "http://config-test.example/client-service/mobile/config/banner/v5/%s/%s?version=%s&country=%s"
+    private val INTRA_TESTE_WITH_SAVE_VERSION = EnvironmentManager.smartAdsConfigTestHost() + "/client-service/mobile/config/banner/v5/%s/%s?version=%s&country=%s"
 
     private val logger: Logger = Logger.getLogger("SmartAds", javaClass.simpleName)
 

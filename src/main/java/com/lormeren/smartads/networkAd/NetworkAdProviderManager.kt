@@ -41,11 +41,9 @@ object NetworkAdProviderManager {
         // networks missing from the map.
         populateNetworksInitializationStatus()
 
-        // onProvidersInitialized runs on the UI thread before Yahoo and AppLovin start, so it does
-        // not wait for their callbacks.
+        // onProvidersInitialized runs once AppLovin MAX has finished initializing, so the
+        // controllers it builds can load ads at once.
         runOnUIThread {
-            onProvidersInitialized()
-
             initializeYahoo(activity)
             initializeAppLovinMax(activity, PrivacyManager.getPermission(ProviderType.MONETIZATION, NetworkModel.APPLOVIN.privacyName))
         }
@@ -112,8 +110,10 @@ object NetworkAdProviderManager {
         AppLovinSdk.getInstance(activity).apply { mediationProvider = "max" }
 
         AppLovinSdk.getInstance("YOUR_APPLOVIN_SDK_KEY", AppLovinSdkSettings(activity), activity).apply {
+            model?.let { AppLovinPrivacySettings.setHasUserConsent(it.consent(), activity) }
             initializeSdk {
                 setInitializationAsFinished(NetworkModel.APPLOVIN)
+                providerInitializationListener?.invoke()
                 logger.verbose("Finish Initialized AppLovinSdk SDK)")
             }
         }

@@ -17,7 +17,7 @@ public class ConsentQueryTest {
     public TestHost host = new TestHost("US");
 
     @Test
-    public void theGameCanAskForTheConsentAndThePrivacyCenter() {
+    public void theGameCanAskForTheConsentAndThePrivacyCenter() throws Exception {
         host.record("AppEngineEvent_InitializationComplete", "PrivacyEvent_PrivacyCenterUnavailable", "PrivacyEvent_CurrentConsent");
         host.start();
         TestHost.await(() -> host.count("AppEngineEvent_InitializationComplete") == 1);

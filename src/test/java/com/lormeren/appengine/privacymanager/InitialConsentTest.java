@@ -29,7 +29,7 @@ public class InitialConsentTest {
     public TestHost host = new TestHost("DE");
 
     @Test
-    public void theAnswerIsSavedSentAndAppliedAndTheNextStartAsksNoMore() {
+    public void theAnswerIsSavedSentAndAppliedAndTheNextStartAsksNoMore() throws Exception {
         host.record("AppEngineEvent_InitializationComplete");
         host.start();
 

@@ -30,7 +30,7 @@ public class PrivacyCenterTest {
     public TestHost host = new TestHost("DE");
 
     @Test
-    public void theCenterShowsTheConsentChangesItAndClosesOnALoadError() {
+    public void theCenterShowsTheConsentChangesItAndClosesOnALoadError() throws Exception {
         host.record("AppEngineEvent_InitializationComplete", "PrivacyEvent_PrivacyCenterAvailable",
                 "PrivacyEvent_PrivacyCenterDidAppear", "PrivacyEvent_PrivacyCenterDidDisappear", "PrivacyEvent_ConsentChanged");
         host.start();

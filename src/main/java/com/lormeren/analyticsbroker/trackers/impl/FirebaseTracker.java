@@ -42,9 +42,10 @@ public class FirebaseTracker implements AnalyticsTracker {
 
         Bundle parameters = new Bundle();
         for (String key : mapCopy.keySet()) {
-            // Every value must be non-null here, unlike trackResourceEvent, which skips null
-            // values.
-            parameters.putString(key, mapCopy.get(key).toString());
+            // Null values are skipped, as trackResourceEvent does.
+            if (mapCopy.get(key) != null) {
+                parameters.putString(key, mapCopy.get(key).toString());
+            }
         }
 
         logger.verbose("Default Event: %s - parameters: %s", eventName, mapCopy);

@@ -130,7 +130,8 @@ class RewardedController(
                 return true
             }
 
-            if (resetLoaderIfAdExpired) {
+            // An entry still loading (no ad yet) is left to its loader.
+            if (resetLoaderIfAdExpired && it.networkAd != null) {
                 logger.verbose("Ad is not loaded (probably expired). Restarting loader...")
                 sendHasRewardedVideoAvailableReady(false)
                 removeNetworkPlacements()
@@ -141,7 +142,7 @@ class RewardedController(
         return false
     }
 
-    fun tryToShow(placement: String, clickSource: String, triggerName: String) {
+    fun tryToShow(placement: String, clickSource: String?, triggerName: String) {
         // The pre-show event checks readiness with false, so asking never resets loaders.
         this.onWillPresentAd(placement, triggerName)
 

@@ -58,7 +58,7 @@ class RewardedPresenter(
     // region Public methods
     fun isPresenting(): Boolean {
         // True from the moment show is called, before the ad is checked on the UI thread, until
-        // onPresentingAdError clears it.
+        // the presentation ends or fails.
         return placementShown != null
     }
 
@@ -137,8 +137,9 @@ class RewardedPresenter(
             impressionCount,
             true
         )
-        // Only the timer is reset here; the placement stays set.
+        // The presentation is over: the timer is reset and the placement cleared.
         erasePresentationStatus()
+        placementShown = null
     }
 
     override fun setReadyNetworkAd(networkAd: NetworkAd) {
@@ -151,6 +152,7 @@ class RewardedPresenter(
             listener.onAdPresentationFinished(networkAd, it.toString(), impressionCount, false)
         }
         erasePresentationStatus()
+        placementShown = null
     }
 
     override fun onNetworkAdClicked(networkAd: NetworkAd) {
