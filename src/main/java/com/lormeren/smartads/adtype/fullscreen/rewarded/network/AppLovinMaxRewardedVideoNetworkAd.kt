@@ -82,9 +82,9 @@ class AppLovinMaxRewardedVideoNetworkAd(
     }
 
     /**
-     * True from onAdLoaded until selfDestroy clears maxAd.
+     * True from onAdLoaded while the MAX ad is ready, as for the interstitial: a shown ad is used up.
      */
-    override val isLoaded: Boolean get() = maxAd != null
+    override val isLoaded: Boolean get() = maxAd != null && adRewarded?.isReady == true
 
     override fun loadAd() {
         logger.verbose("loadAd")
