@@ -1,11 +1,9 @@
 #!/usr/bin/env bash
 # Starts the replacement server of stubs/server and the example host (the game's part, on
-# Robolectric), which reads its commands from standard input. Builds first when needed.
+# Robolectric), which reads its commands from standard input. Builds first.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-if [ ! -f target/test-classes/com/lormeren/euchre/example/ExampleHost.class ] || [ ! -f target/example.classpath ]; then
-    mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/example.classpath </dev/null >&2
-fi
+mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/example.classpath </dev/null >&2
 /usr/bin/python3 stubs/server/server.py --port 18080 --country "${COUNTRY:-US}" 2> target/stub-server.log &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT

@@ -21,6 +21,7 @@ import com.lormeren.appengine.eventdispatcher.IEventObserver;
 import com.lormeren.appengine.eventdispatcher.events.Event;
 import com.lormeren.appengine.info.ApplicationInfo;
 import com.lormeren.appengine.utils.JSONUtils;
+import com.lormeren.euchre.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,6 +76,7 @@ public class ExampleHost {
     private ActivityController<GameActivity> game;
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private String lastUrl;
+    private String lastContainers = "";
     private long clock = System.currentTimeMillis();
     private int logsShown;
     /** The log tags under which the stand-ins of stubs/ record what they are given. */
@@ -211,6 +213,12 @@ public class ExampleHost {
             System.out.println("webview " + url);
         }
         lastUrl = url;
+        String containers = describe(game.get().findViewById(R.id.ad_container)) + " | "
+                + describe(game.get().findViewById(R.id.ad_nativead_container));
+        if (!containers.equals(lastContainers)) {
+            System.out.println("ad_container " + containers.replace(" | ", "\nad_nativead_container "));
+            lastContainers = containers;
+        }
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsShown < logs.size(); logsShown++) {
             if (STAND_INS.contains(logs.get(logsShown).tag)) {
@@ -240,6 +248,21 @@ public class ExampleHost {
             }
         }
         System.out.println("the bridge has no " + method);
+    }
+
+    /** The views a container shows: their kinds, texts and visibility. */
+    private static String describe(View view) {
+        if (!view.isShown()) return "(hidden)";
+        if (view instanceof TextView) return "\"" + ((TextView) view).getText() + "\"";
+        StringBuilder shown = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String child = describe(((ViewGroup) view).getChildAt(i));
+                if (!child.isEmpty() && !child.equals("(hidden)")) shown.append(shown.length() == 0 ? "" : " ").append(child);
+            }
+        }
+        boolean named = !view.getClass().getName().startsWith("android.widget.");
+        return named ? view.getClass().getSimpleName() + "[" + shown + "]" : shown.toString();
     }
 
     /** Taps the first view on screen that shows the text, as a finger would. */

@@ -316,7 +316,7 @@ class AdTypeManager(activity: Activity, private val eventDispatcher: EventDispat
     fun tryToShowNativeAd(
         placement: String,
         triggerName: String,
-        data: Map<String, Any>,
+        data: Map<String, Any>?,
         placementMap: Map<String, String>
     ) {
         nativeAdsController?.let {
@@ -327,7 +327,7 @@ class AdTypeManager(activity: Activity, private val eventDispatcher: EventDispat
             else
                 logger.verbose("AdTypeManager | TryingToShow NativeAd: $placement")
             it.triggerName = triggerName
-            it.tryToShow(placement, triggerName, data, placementMap)
+            it.tryToShow(placement, triggerName, data ?: emptyMap(), placementMap)
         }
     }
 

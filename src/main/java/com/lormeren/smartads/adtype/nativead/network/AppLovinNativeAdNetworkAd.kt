@@ -198,9 +198,10 @@ class AppLovinNativeAdNetworkAd(
             nativeAdLoader?.destroy(loadedNativeAd)
         }
 
-        // nativeAdLoader is null until reset() calls createNativeAdLoader, so loadAd does nothing
-        // before the first reset. Any exception thrown while building the view or starting the
-        // load ends the call silently, and no failure reaches adLoaderListener.
+        // The loader is built on the first load, as reset() builds it. Any exception thrown while
+        // building the view or starting the load ends the call silently, and no failure reaches
+        // adLoaderListener.
+        if (nativeAdLoader == null) createNativeAdLoader()
         try {
             nativeAdLoader?.loadAd(createNativeAdView())
         } catch (ex: Exception) {

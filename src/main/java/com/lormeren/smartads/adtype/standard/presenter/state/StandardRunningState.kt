@@ -140,6 +140,8 @@ internal class StandardRunningState(presenter: StandardPresenter, private val re
 
     @UiThread
     private fun continueAdPresentation(networkAd: OnExhibitionStandard) {
+        // stopAdPresentation hid the container too.
+        setContainerVisible(true)
         networkAd.view?.let {
             updateAndPresentAdThenExecute(it) {
                 it.logger.debug("Continuing ad presentation: ${adTimer.remainingToFinish / 1000} seconds")
@@ -226,6 +228,9 @@ internal class StandardRunningState(presenter: StandardPresenter, private val re
                 }
 
             }
+
+            // The left offset the trigger gave, in its unit.
+            adView.x = presenter.leftOffset * if (presenter.offsetUnit == SmartStandardPosition.OffsetUnit.DP) adView.resources.displayMetrics.density else 1f
 
             presenter.readyNetworkAd?.view?.run {
                 if (this.width > 0 && this.height > 0) {
