@@ -1,20 +1,14 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars (their classes go to target/classes) and links
 # their resources with the project's through Debian's aapt, which writes R for every package.
-# It also links the parts of src/main/java that are in the build under <target dir>/parts.
-# Usage: android-resources.sh <target dir> <framework-res.apk> "<part> <part>..."
+# Usage: android-resources.sh <target dir> <framework-res.apk>
 set -euo pipefail
 target=$1
 framework=$2
-parts=$3
 root=$(cd "$(dirname "$0")/.." && pwd)
 manifest=$root/example/AndroidManifest.xml
 gen=$target/generated-sources/r
-rm -rf "$target/aar" "$gen" "$target/parts"
-mkdir -p "$target/parts/com/lormeren"
-for part in $parts; do
-    ln -s "$root/src/main/java/com/lormeren/$part" "$target/parts/com/lormeren/$part"
-done
+rm -rf "$target/aar" "$gen"
 mkdir -p "$target/aar" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 
 resources=(-S "$root/src/main/res" -S "$root/example/res")

@@ -59,7 +59,7 @@ abstract class LormerenTestAd(val tag: String,
             subscribe(tag, this@LormerenTestAd)
         }
 
-        expirationTimer.setListener(expirationTimerListener)
+        expirationTimer.listener = expirationTimerListener
     }
 
     fun load() {

@@ -82,12 +82,12 @@ object LormerenTestAdSDK {
                     SmartUtils.checkProbability(loadSuccessProbability, {
                         logger.verbose("The load will succeed [requiredProbability = $loadSuccessProbability]" +
                                 "[calculatedProbability = $it]")
-                        this.setListener(probabilityLoadSuccessTimer(tag, adHash))
+                        this.listener = probabilityLoadSuccessTimer(tag, adHash)
                         this.resume()
                     }, {
                         logger.verbose("The load will fail [requiredProbability = $loadSuccessProbability]" +
                                 "[calculatedProbability = $it]")
-                        this.setListener(failToLoadTimer(tag, adHash))
+                        this.listener = failToLoadTimer(tag, adHash)
                         this.resume()
                     })
                 }
@@ -153,6 +153,7 @@ object LormerenTestAdSDK {
             })
             activity.startActivity(intent)
         }
+        getListener(tag, adHash)?.onAdOpened()
 
     }
 

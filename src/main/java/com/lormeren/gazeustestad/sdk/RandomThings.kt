@@ -10,15 +10,15 @@ object RandomThings {
      * Picks one of the fixed phrases as test ad text.
      */
     fun getText(): String {
-        return phrases[Random.nextInt(0, phrases.lastIndex)]
+        return phrases[Random.nextInt(0, phrases.size)]
     }
 
     fun getColor(): Int {
         // Color.rgb sets alpha to 255, so the banner background is always opaque.
         return Color.rgb(
-            Random.nextInt(0, 255),
-            Random.nextInt(0, 255),
-            Random.nextInt(0, 255))
+            Random.nextInt(0, 256),
+            Random.nextInt(0, 256),
+            Random.nextInt(0, 256))
     }
 
     /**
