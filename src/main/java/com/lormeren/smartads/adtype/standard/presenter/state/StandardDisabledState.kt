@@ -7,8 +7,8 @@ class StandardDisabledState(presenter: StandardPresenter) : AbstractStandardStat
     override val name: String = "Disabled State"
 
     /**
-     * Returns to running and retries the held ad, which may be null. Container visibility is left
-     * as it is.
+     * Returns to running and retries the held ad, which may be null; an ad already shown is
+     * continued, with its container visible again.
      */
     override fun enable() {
         presenter.logger.verbose("Enabling")

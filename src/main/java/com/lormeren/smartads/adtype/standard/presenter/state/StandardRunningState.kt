@@ -172,8 +172,9 @@ internal class StandardRunningState(presenter: StandardPresenter, private val re
 
     @UiThread
     private fun updateAdPosition(adView: View) {
-        // AppLovin views are placed by absolute y inside the container, while other networks use
-        // layout params. Requires readyNetworkAd to be set, otherwise the !! throws.
+        // AppLovin views are placed by absolute x (the left offset) and y inside the container,
+        // while other networks use layout params. Requires readyNetworkAd to be set, otherwise the
+        // !! throws.
         if (presenter.readyNetworkAd?.definedNetwork!!.jsonName == NetworkModel.APPLOVIN.jsonName) {
             when (presenter.position) {
                 BOTTOM_CENTER, BOTTOM_RIGHT, BOTTOM_LEFT -> {
