@@ -148,10 +148,6 @@ public class AppEngine implements Application.ActivityLifecycleCallbacks, IPriva
         }
     }
 
-    public InitializationStatus getInitStatus() {
-        return initStatus;
-    }
-
     public void setInitStatus(InitializationStatus initStatus) {
         this.initStatus = initStatus;
     }

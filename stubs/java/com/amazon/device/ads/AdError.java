@@ -8,18 +8,12 @@ public class AdError {
     }
 
     private final ErrorCode code;
-    private final String message;
 
-    AdError(ErrorCode code, String message) {
+    AdError(ErrorCode code) {
         this.code = code;
-        this.message = message;
     }
 
     public ErrorCode getCode() {
         return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -18,7 +18,7 @@ public class DTBAdRequest {
     public void loadAd(final DTBAdCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!AdRegistration.isRegistered() || sizes.length == 0) {
-                callback.onFailure(new AdError(AdError.ErrorCode.REQUEST_ERROR, "not registered or no size"));
+                callback.onFailure(new AdError(AdError.ErrorCode.REQUEST_ERROR));
             } else {
                 callback.onSuccess(new DTBAdResponse(sizes[0].slotUUID + "-" + UUID.randomUUID()));
             }

@@ -68,10 +68,7 @@ public class StandInFullscreenActivity extends Activity {
             handler.postDelayed(() -> {
                 StandInAd.log("rewarded " + ad);
                 listener.onRewardedVideoCompleted(ad);
-                listener.onUserRewarded(ad, new MaxReward() {
-                    public String getLabel() { return "reward"; }
-                    public int getAmount() { return 1; }
-                });
+                listener.onUserRewarded(ad, new MaxReward() { });
             }, REWARD_AFTER_MS);
         }
     }

@@ -48,10 +48,6 @@ public class Response {
         this.body = body;
     }
 
-    public Map<String, String> getHeaders() {
-        return headers;
-    }
-
     public void setHeaders(Map<String, String> headers) {
         this.headers = headers;
     }
