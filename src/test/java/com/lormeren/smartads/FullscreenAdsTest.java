@@ -11,6 +11,7 @@ import com.applovin.mediation.ads.StandInFullscreenActivity;
 import com.lormeren.appengine.AppEngine;
 import com.lormeren.appengine.TestHost;
 import com.lormeren.appengine.eventdispatcher.EventDispatcher;
+import com.lormeren.euchre.example.GameActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class FullscreenAdsTest {
         // the game asks for a rewarded video as soon as SmartAds is ready, while the ads still load
         EventDispatcher.getInstance().addObserver("SmartAdsEvent_SmartAdsInitialized",
                 event -> AppEngine.instance().executeTrigger("CheckRewardedVideoAvailability", null));
-        host.start();
+        ActivityController<GameActivity> game = host.start();
         TestHost.await(() -> host.count("AppEngineEvent_InitializationComplete") == 1);
         AppEngine.instance().executeTrigger("SmartAds_Initialize", null);
         TestHost.await(() -> logged("AppLovin", "loaded INTER") == 1 && logged("AppLovin", "loaded REWARDED") == 1);
@@ -68,16 +69,20 @@ public class FullscreenAdsTest {
         assertEquals("interstitial", last("AdvertisingEvent_Impression", "ad_format"));
         assertEquals(1, logged("FirebaseAnalytics", "logEvent ad_impression {ad_format=INTER"));
         close(interstitial);
+        game.resume();
         assertEquals(true, last("SmartAdsEvent_OnAdPresentationFinished", "presentationSuccess"));
         TestHost.await(() -> logged("AppLovin", "loaded INTER") == 2);
         AppEngine.instance().executeTrigger("GameOver", null);
         assertEquals(false, last("SmartAdsEvent_WillPresentAd", "isAdReady"));
 
-        // rewarded video: watched long enough, it rewards
+        // rewarded video, right after the interstitial: watched long enough, it rewards
         AppEngine.instance().executeTrigger("WatchVideoForCoins", null);
         ActivityController<StandInFullscreenActivity> video = host.open(StandInFullscreenActivity.class);
         assertEquals(1, host.count("AdvertisingEvent_RewardedVideoStart"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StandInFullscreenActivity.REWARD_AFTER_MS));
+        long finished = host.count("SmartAdsEvent_OnAdPresentationFinished");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(finished, host.count("SmartAdsEvent_OnAdPresentationFinished"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StandInFullscreenActivity.REWARD_AFTER_MS - 3000));
         close(video);
         assertEquals(true, last("SmartAdsEvent_OnAdPresentationFinished", "shouldReward"));
         assertEquals("rewarded", last("SmartAdsEvent_OnAdPresentationFinished", "adFormat"));

@@ -13,6 +13,7 @@ import com.lormeren.smartads.adloader.interceptor.InterceptableAdLoader
 import com.lormeren.smartads.adloader.interceptor.impl.AdLoaderMetricsBuffer
 import com.lormeren.smartads.adloader.policy.SatisfactionPolicy
 import com.lormeren.smartads.adtype.AdTypeControllerListener
+import com.lormeren.smartads.adtype.AdTypeManager
 import com.lormeren.smartads.adtype.fullscreen.FullscreenAdTypeController
 import com.lormeren.smartads.adtype.fullscreen.interstitial.presenter.InterstitialPresenter
 import com.lormeren.smartads.adtype.fullscreen.interstitial.presenter.InterstitialPresenterListener
@@ -325,6 +326,8 @@ class InterstitialAdController(
      * (but it is, in fact, not presenting anymore) then we should fire onNetworkAdClosed
      */
     private fun checkControllerConsistency(activity: Activity) {
+        // A check made for an activity that is no longer the current one tells nothing.
+        if (activity != AdTypeManager.instance?.activity) return
         if (presenter.isPresenting()) {
             val localClassName = activity.localClassName
             if (NetworkModel.isNetworkActivity(localClassName)) {

@@ -12,6 +12,7 @@ import com.lormeren.smartads.adloader.interceptor.AdLoaderInterceptor
 import com.lormeren.smartads.adloader.interceptor.InterceptableAdLoader
 import com.lormeren.smartads.adloader.interceptor.impl.AdLoaderMetricsBuffer
 import com.lormeren.smartads.adtype.AdTypeControllerListener
+import com.lormeren.smartads.adtype.AdTypeManager
 import com.lormeren.smartads.adtype.fullscreen.FullscreenAdTypeController
 import com.lormeren.smartads.adtype.fullscreen.rewarded.presenter.RewardedPresenter
 import com.lormeren.smartads.adtype.fullscreen.rewarded.presenter.RewardedPresenterListener
@@ -262,6 +263,8 @@ class RewardedController(
      * on finish or error.
      */
     private fun checkControllerConsistency(activity: Activity) {
+        // A check made for an activity that is no longer the current one tells nothing.
+        if (activity != AdTypeManager.instance?.activity) return
         if (presenter.isPresenting()) {
             val activityName = activity.localClassName
             if (NetworkModel.isNetworkActivity(activityName)) {
