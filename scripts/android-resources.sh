@@ -1,15 +1,26 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars (their classes go to target/classes) and links
 # their resources with the project's through Debian's aapt, which writes R for every package.
+# The SDK's manifest is merged into the game's first, as the manifest merger does.
 # Usage: android-resources.sh <target dir> <framework-res.apk>
 set -euo pipefail
 target=$1
 framework=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
-manifest=$root/example/AndroidManifest.xml
+manifest=$target/AndroidManifest.xml
 gen=$target/generated-sources/r
 rm -rf "$target/aar" "$gen"
 mkdir -p "$target/aar" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+
+# the SDK's permissions go before the game's application, its application's children at its end
+awk -v sdk="$root/src/main/AndroidManifest.xml" '
+    /<application/ { while ((getline line < sdk) > 0) {
+        if (line ~ /<\/application>/) inside = 0
+        if (inside) children = children line "\n"
+        else if (line ~ /<uses-permission/) print line
+        if (line ~ /<application>/) inside = 1 } }
+    /<\/application>/ { printf "%s", children }
+    { print }' "$root/example/AndroidManifest.xml" > "$manifest"
 
 resources=(-S "$root/src/main/res" -S "$root/example/res")
 packages=com.lormeren.appengine:com.lormeren.smartads:com.lormeren.gazeustestad.sdk

@@ -67,6 +67,7 @@ public class FullscreenAdsTest {
         ActivityController<StandInFullscreenActivity> interstitial = host.open(StandInFullscreenActivity.class);
         assertEquals("interstitial", last("SmartAdsEvent_OnAdPresentation", "adFormat"));
         assertEquals("interstitial", last("AdvertisingEvent_Impression", "ad_format"));
+        assertEquals(2, last("AdvertisingEvent_Impression", "smartads_config_version"));
         assertEquals(1, logged("FirebaseAnalytics", "logEvent ad_impression {ad_format=INTER"));
         close(interstitial);
         game.resume();

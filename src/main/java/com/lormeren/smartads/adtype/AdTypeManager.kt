@@ -108,6 +108,7 @@ class AdTypeManager(activity: Activity, private val eventDispatcher: EventDispat
         // Controllers are built only after the ad networks finish initializing. The listener is
         // called after the controllers exist, so it can use them right away.
         configRepository.retrieveAdDataConfiguration {
+            globalAttributesModel = GlobalAttributesModel(it.configVersion)
             val networkAdProviderManager = NetworkAdProviderManager
             networkAdProviderManager.initializeAdNetworks(activity, it.getGroupedNetworkTags()) {
                 instantiateControllers(it)
