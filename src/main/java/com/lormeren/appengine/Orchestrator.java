@@ -102,7 +102,7 @@ public class Orchestrator {
                 } catch (Exception e) {
 		            logger.error("Exception initializing plugin '" + plugin.getName() + "' ('" + plugin.getIdentifier() + "')");
 		            logger.error(e, e.getMessage());
-		            logger.error(e.getStackTrace().toString());
+		            logger.error(java.util.Arrays.toString(e.getStackTrace()));
 	            }
             }
         }
@@ -157,7 +157,7 @@ public class Orchestrator {
                 } catch (Exception e) {
 		            logger.error("Exception initializing plugin '" + plugin.getName() + "' ('" + plugin.getIdentifier() + "')");
 		            logger.error(e, e.getMessage());
-		            logger.error(e.getStackTrace().toString());
+		            logger.error(java.util.Arrays.toString(e.getStackTrace()));
 	            }
             }
         }

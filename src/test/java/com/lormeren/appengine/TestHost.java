@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.os.Looper;
 
@@ -127,6 +128,18 @@ public class TestHost extends ExternalResource {
     /** The WebView of a privacy screen. */
     public static ShadowWebView webView(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.PrivacyWebView));
+    }
+
+    /** A page's request for an image, icon or script: no main frame. */
+    public static WebResourceRequest subresource() {
+        return new WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("http://127.0.0.1:18080/favicon.ico"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
     }
 
     /** Runs the main looper until the condition holds. */

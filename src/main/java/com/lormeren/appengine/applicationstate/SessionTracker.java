@@ -103,6 +103,7 @@ public class SessionTracker implements IEventObserver, ITracker {
     }
 
     public Long getSessionDuration() {
+        this.sessionDuration = sessionDuration();
         return sessionDuration;
     }
 
@@ -160,7 +161,8 @@ public class SessionTracker implements IEventObserver, ITracker {
             createNewSession(currentStartDate);
 
         } else if (difference > SESSION_DURATION * 60l) {
-            //New session occurrence
+            //New session occurrence; it also counts as the one new session of an update
+            this.appUpdateTracked = this.appUpdateTracked || appUpdated;
             createNewSession(currentStartDate);
 
         } else if (difference <= SESSION_DURATION * 60l && appUpdated && !appUpdateTracked) {

@@ -272,12 +272,21 @@ public class UsageTracker implements IEventObserver,ITracker
 	}
 	
 	/**
-	 * Returns the stored total plus the seconds since the last activation. For example, 500 stored
-	 * and an activation 60 s ago gives 560.
+	 * Returns the stored total plus, in the foreground, the seconds since the last activation. For
+	 * example, 500 stored and an activation 60 s ago gives 560.
 	 */
 	public Long getTotalUsageTime()
 	{
-		return this.totalUsageTime + this.getTimeSinceActivation();
+		return this.totalUsageTime + this.getTimeSinceActivationWhileActive();
+	}
+	
+	/**
+	 * The running session's seconds, or 0 in the background, where onAppDeactivate has already
+	 * added them to the totals.
+	 */
+	private Long getTimeSinceActivationWhileActive()
+	{
+		return (this.lastDeactivationDate >= this.activationDate) ? 0L : this.getTimeSinceActivation();
 	}
 	
 	public Long getTimeSinceAppInstall()
@@ -296,7 +305,7 @@ public class UsageTracker implements IEventObserver,ITracker
 	{
 		// Returns the accumulated session time plus the seconds since the last activation,
 		// computed the same way as getTotalUsageTime.
-		return this.usageTimeSinceLastLaunch + this.getTimeSinceActivation();
+		return this.usageTimeSinceLastLaunch + this.getTimeSinceActivationWhileActive();
 	}
 	
 	public Long getTimeBetweenDeactivationAndActivation()

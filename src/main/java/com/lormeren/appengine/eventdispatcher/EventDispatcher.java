@@ -92,7 +92,7 @@ public class EventDispatcher {
                 for (int i = 0; i < list.size(); i++) {
                     // Observers are matched by their toString text, not by equals.
                     if(list.get(i).toString().equals(observer.toString())) {
-                        list.remove(i);
+                        list.remove(i--);
                     }
                 }
                 if (list.size() == 0) {

@@ -53,7 +53,8 @@ class FirebaseRemoteConfig {
             convertJsonStringToObject(userValue.asString()).toString()
         } catch (e: Exception) {
             logger.error("Error defined by user: $e")
-            convertJsonStringToObject(Unit.toString()).toString()
+            // Gson reads "" as null, so a value that is no JSON object also gives "null".
+            convertJsonStringToObject("").toString()
         }
     }
 

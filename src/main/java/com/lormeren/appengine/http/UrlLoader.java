@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.lormeren.appengine.configuration.EnvironmentManager;
 import com.lormeren.appengine.configuration.IAGCipher;
 import com.lormeren.appengine.http.streamreader.StreamReaderFactory;
 import com.lormeren.appengine.info.ApplicationInfo;
@@ -19,8 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,12 +28,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class UrlLoader implements Callable<Response> {
 
@@ -112,40 +103,6 @@ public class UrlLoader implements Callable<Response> {
     try {
       logger.verbose("Loading url: %s", request.getUrl());
       String urlGet = request.getUrl();
-
-      //region HTTP SSL DUMMY CONNECTION
-      if (EnvironmentManager.currentEnvironment()
-          .equals(EnvironmentManager.Environment.EnvironmentDevelopment)) {
-        TrustManager[] trustAllCerts = new TrustManager[]{
-            new X509TrustManager() {
-              public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-              }
-
-              public void checkClientTrusted(
-                  X509Certificate[] certs, String authType) {
-              }
-
-              public void checkServerTrusted(
-                  X509Certificate[] certs, String authType) {
-              }
-            }
-        };
-        try {
-          SSLContext sc = SSLContext.getInstance("SSL");
-          sc.init(null, trustAllCerts, new SecureRandom());
-          HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-          HttpsURLConnection.setDefaultHostnameVerifier(
-              new HostnameVerifier() {
-                public boolean verify(String hostname, SSLSession session) {
-                  return true;
-                }
-              });
-        } catch (Exception e) {
-          logger.error(e, "HTTP SSL DUMMY CONNECTION FAILED: %s", e.getMessage());
-        }
-      }
-      //endregion
 
       urlConnection = generateUrlConnection(urlGet);
       configTimeouts(request, urlConnection);

@@ -24,8 +24,8 @@ object ManagerInstallId {
             if (PrivacyCacheManager.getConfiguration()?.packageConfig?.url != null) {
                 var idForAdvertising = ""
                 // The package URL query may carry the advertising id, which is then reused as install id
-                PrivacyCacheManager.getConfiguration()?.packageConfig?.url?.split("&")?.forEach {
-                    if (it.contains("advertisingId")) {
+                PrivacyCacheManager.getConfiguration()?.packageConfig?.url?.split("?", "&")?.forEach {
+                    if (it.startsWith("advertisingId=")) {
                         // For a segment "advertisingId=abc" this yields "abc". If several segments
                         // match, the last one wins.
                         idForAdvertising = it.replace("advertisingId=", "")

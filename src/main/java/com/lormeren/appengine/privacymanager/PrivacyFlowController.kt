@@ -93,7 +93,7 @@ class PrivacyFlowController : InitialConsentActivity.InitialConsentActivityListe
                                             .also { logger.verbose("Configuration loaded from: embedded file") }
                                 }
 
-                        config?.let { handleLocalConfiguration(it) }
+                        config?.let { handleLocalConfiguration(it) } ?: listener?.onFlowFinished()
                     }
             )
         }
@@ -170,8 +170,8 @@ class PrivacyFlowController : InitialConsentActivity.InitialConsentActivityListe
 
             else -> {// new user response is required
                 logger.verbose("Requesting user consent")
-                // If there is no package config, no consent screen is opened and the listener is
-                // not called here.
+                // If there is no package config, no consent screen is opened and the local
+                // configuration is used, as when the screen fails.
                 PrivacyManager.currentConfig!!.packageConfig?.let { packageConfig ->
                     requestConsentFromUser(
                         packageConfig.url,
@@ -185,7 +185,7 @@ class PrivacyFlowController : InitialConsentActivity.InitialConsentActivityListe
                         },
                         { handleLocalConfiguration(config) }
                     )
-                }
+                } ?: handleLocalConfiguration(config)
             }
         }
     }

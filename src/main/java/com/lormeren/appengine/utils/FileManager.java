@@ -50,7 +50,7 @@ public class FileManager {
 			rootDir = cache ? context.getCacheDir() : context.getFilesDir();
 			return rootDir.getPath() + "/" + filename;
 		}
-		return cache ? context.getCacheDir().getPath() + "/" + folder + "/" + filename : context.getFilesDir().getPath() + "/" + filename;
+		return cache ? context.getCacheDir().getPath() + "/" + folder + "/" + filename : context.getFilesDir().getPath() + "/" + folder + "/" + filename;
 	}
 
 	public static void saveFile(String filename, String folder, byte[] data, Boolean cache) throws IOException {

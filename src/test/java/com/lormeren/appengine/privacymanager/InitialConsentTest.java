@@ -1,11 +1,13 @@
 package com.lormeren.appengine.privacymanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.lormeren.appengine.AppEngine;
+import com.lormeren.appengine.R;
 import com.lormeren.appengine.TestHost;
 import com.lormeren.appengine.privacymanager.activity.InitialConsentActivity;
 import com.lormeren.appengine.privacymanager.jsonmodel.Permission;
@@ -40,6 +42,9 @@ public class InitialConsentTest {
 
         InitialConsentActivity.WebAppInterface bridge =
                 (InitialConsentActivity.WebAppInterface) TestHost.webView(screen).getJavascriptInterface("Android");
+        // a missing image is no page error
+        TestHost.webView(screen).getWebViewClient().onReceivedError(screen.findViewById(R.id.PrivacyWebView), TestHost.subresource(), null);
+        assertFalse(screen.isFinishing());
         bridge.onPackagePageLoaded();
         bridge.sendRegulationConsent(CONSENT);
         bridge.closeWebview();

@@ -71,6 +71,8 @@ class InitialConsentActivity : AppCompatActivity() {
                     error: WebResourceError?
                 ) {
                     super.onReceivedError(view, request, error)
+                    // Only the page itself failing counts; a missing image or icon does not.
+                    if (request?.isForMainFrame == false) return
                     logger.error("Error loading the consent page")
                     listener?.onLoadingInitialConsentError()
                     onWebviewLoadError()
@@ -107,6 +109,8 @@ class InitialConsentActivity : AppCompatActivity() {
             if (e.message?.contains("Failed to load WebView provider: No WebView installed") == true) {
                 logger.verbose("Loading Privacy Center: $e.printStackTrace()")
             }
+            listener?.onLoadingInitialConsentError()
+            onWebviewLoadError()
         }
     }
 
@@ -125,6 +129,7 @@ class InitialConsentActivity : AppCompatActivity() {
      */
     private fun closeInitialConsent() {
         logger.verbose("Closing Initial Consent")
+        handler?.removeCallbacksAndMessages(null)
         listener?.onInitialConsentClosed()
         // Dropping the listener means callbacks arriving after close, such as a later error, reach
         // no controller.

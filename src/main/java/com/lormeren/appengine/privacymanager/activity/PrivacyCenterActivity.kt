@@ -69,6 +69,8 @@ class PrivacyCenterActivity : AppCompatActivity() {
 
                     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                         super.onReceivedError(view, request, error)
+                        // Only the page itself failing counts; a missing image or icon does not.
+                        if (request?.isForMainFrame == false) return
                         logger.error("Error loading the Privacy Center page")
                         findViewById<WebView>(R.id.PrivacyWebView).visibility = View.INVISIBLE
                         createErrorDialog().show()
@@ -100,6 +102,12 @@ class PrivacyCenterActivity : AppCompatActivity() {
                 logger.verbose("Loading Privacy Center: $e.printStackTrace()")
             }
         }
+    }
+
+    override fun onDestroy() {
+        // A timeout still pending must not show its dialog on the closed screen.
+        handler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
