@@ -137,9 +137,9 @@ public class SmartAdsPlugin implements IPlugin, Application.ActivityLifecycleCal
     logger.debug("Plugin attributes: %s", JSONUtils.asJsonString("pluginAttributes", this.pluginConfiguration.getAttributes()));
 
     try {
-      // The trigger map is stored as a JSON string inside the attributes. A JSONException here
-      // skips every attribute below, and triggerMap keeps its earlier value.
-      JSONObject attrs = new JSONObject((String) pluginConfiguration.getAttributes().get("triggerPlacementMap"));
+      // The trigger map is stored as a JSON string inside the attributes; without one it is empty.
+      // A JSONException here skips every attribute below, and triggerMap keeps its earlier value.
+      JSONObject attrs = new JSONObject(java.util.Objects.toString(pluginConfiguration.getAttributes().get("triggerPlacementMap"), "{}"));
       triggerMap = JSONUtils.fromJsonToMap(attrs);
       Map<String, String> pluginAttrs = new HashMap<>();
       pluginAttrs = JSONUtils.fromJsonToMap(new JSONObject(pluginConfiguration.getAttributes()));

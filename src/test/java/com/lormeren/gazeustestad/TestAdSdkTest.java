@@ -79,6 +79,9 @@ public class TestAdSdkTest {
                 Robolectric.buildActivity(LormerenTestInterstitialActivity.class, shown).setup();
         TextView phrase = screen.get().findViewById(R.id.ad_view_container);
         assertEquals(shown.getStringExtra("LormerenTestInterstitialActivity.AD_TEXT"), phrase.getText().toString());
+        // a rotation recreates the screen, which stays open
+        screen.recreate();
+        assertEquals(3, callbacks.size());
         screen.get().findViewById(R.id.close_image_button).performClick();
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.widget.TextViewCompat;
+
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.lormeren.appengine.AppEngine;
@@ -96,7 +98,7 @@ public class BannerAndNativeAdsTest {
                 .put("size", new JSONObject().put("width", "600").put("height", "400"))).toString();
         String theme = new JSONObject()
                 .put("backgroundView", new JSONObject().put("backgroundColor", "#FFFFFF"))
-                .put("adTitleText", new JSONObject().put("fontColor", "#202020")).toString();
+                .put("adTitleText", new JSONObject().put("fontColor", "#202020").put("fontSize", "8").put("minimumScaleFactor", "0.9")).toString();
         AppEngine.instance().executeTrigger("ShowNativeMenu", smartads("native_ad_format", format, "native_ad_theme", theme));
         idle(1);
         assertEquals("native", host.last("SmartAdsEvent_OnAdPresentation").getAttributes().get("adFormat"));
@@ -107,6 +109,9 @@ public class BannerAndNativeAdsTest {
         TextView title = nativeAd.findViewById(com.lormeren.smartads.R.id.title_text_view);
         assertEquals("Test ad", title.getText().toString());
         assertEquals(Color.parseColor("#202020"), title.getCurrentTextColor());
+        // the text may shrink to the scale factor's share of its size
+        assertEquals(7, TextViewCompat.getAutoSizeMinTextSize(title) / density, 0.01);
+        assertEquals(8, TextViewCompat.getAutoSizeMaxTextSize(title) / density, 0.01);
         assertEquals(Color.WHITE, ((ColorDrawable) nativeAd.findViewById(
                 com.lormeren.smartads.R.id.container_native_ad_app_lovin).getBackground()).getColor());
 

@@ -50,7 +50,7 @@ internal class TrackerFactory {
             val context = AppEngine.instance().applicationContext
             // The app token comes from the manifest metadata key AdjustToken, not from the plugin
             // config.
-            val adjustAppToken = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData.get("AdjustToken") as String?
+            val adjustAppToken = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData?.get("AdjustToken") as String?
             if (adjustAppToken.isNullOrEmpty()) {
                 logger.error("The configuration says to enable Adjust, but no app token was defined; skipping Adjust setup")
                 logger.debug("Adjust: DISABLED")

@@ -56,9 +56,10 @@ class LormerenTestInterstitialActivity : Activity() {
     }
 
     override fun onDestroy() {
-        // Runs on every destroy, whether from the close button, back navigation or the system, so
-        // the SDK hears about the close on every path.
-        notifyAdClose(tag, adId)
+        // Runs on every destroy that ends the screen, whether from the close button, back
+        // navigation or the system, so the SDK hears about the close on every path; a rotation
+        // recreates the screen, which stays open.
+        if (!isChangingConfigurations) notifyAdClose(tag, adId)
         super.onDestroy()
     }
 

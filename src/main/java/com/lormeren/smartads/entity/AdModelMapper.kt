@@ -156,7 +156,7 @@ internal object AdModelMapper {
                 return@forEach
             }
             val newNetworkConfigModel = NetworkConfigModel(
-                    network = NetworkModel.valueOf(it.network),
+                    network = NetworkModel.valueOf(it.network.uppercase()),
                     value = it.value,
                     rewardedType = RewardedTypeModel.withTypeNameOrNull(it.bannerType)
             )

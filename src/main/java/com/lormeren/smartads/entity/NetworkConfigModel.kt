@@ -16,7 +16,7 @@ class NetworkConfigModel(
         get() = URLDecoder.decode(field, "UTF-8")
 
     override fun toString(): String {
-        return "${network} -> ${URLDecoder.decode(value, "UTF-8")} ${rewardedTypeToString(rewardedType)}"
+        return "${network} -> ${value} ${rewardedTypeToString(rewardedType)}"
     }
 
     private fun rewardedTypeToString(rewardedType: RewardedTypeModel?) = rewardedType?.let { "(${it.name})" } ?: ""

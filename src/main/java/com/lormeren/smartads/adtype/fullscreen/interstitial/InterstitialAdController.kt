@@ -390,7 +390,8 @@ class InterstitialAdController(
 
         dismissProtectionIsPresenting = false
 
-        resetLoaderPlacement(placement, isGlobalTag)
+        // isGlobalTag is already reset once the ad was handed over, so the ad names its loader.
+        resetLoaderPlacement(placement, isGlobalTag || networkAd?.placementName.equals("GLOBAL", true))
     }
 
     override fun onAdClosed(networkAd: NetworkAd, placement: String) {
@@ -457,11 +458,11 @@ class InterstitialAdController(
     override fun getNetWorkPlacement(placement: String): NetworkAd? {
 
         if(placement.equals("GLOBAL", true))this@InterstitialAdController.logger.verbose("Checking global tag list")
-        // Cleared before every lookup so a GLOBAL choice from an earlier call cannot carry over.
-        isGlobalTag = false
+        // Set anew on every lookup so a GLOBAL choice from an earlier call cannot carry over.
+        isGlobalTag = placement.equals("GLOBAL", true)
 
         // A placement's own entry is used only when it holds an ad. Otherwise the first GLOBAL
-        // entry is returned even if its ad is null, and isGlobalTag is set in both of those cases.
+        // entry is returned even if its ad is null. isGlobalTag is set whenever the ad is GLOBAL's.
         placementNetworkAdModels?.forEach {
             if (placement.equals(it.placementName, true))if(it.networkAd != null)return it.networkAd
         }

@@ -184,12 +184,13 @@ class RewardedController(
             presenter.show(it, placement)
         }
 
-        // The ad is taken out after the show attempt, whether or not one was found. isGlobalTag
-        // still holds the value getNetWorkPlacement set above, so it picks between clearing the
-        // placement's own entry and clearing the GLOBAL entry. removeNetworkPlacement then resets
-        // it to false, so nothing may run in between.
+        // A shown ad is taken out after the show attempt; with none found, nothing is taken out
+        // and no loader paused. isGlobalTag still holds the value getNetWorkPlacement set above,
+        // so it picks between clearing the placement's own entry and clearing the GLOBAL entry.
+        // removeNetworkPlacement then resets it to false, so nothing may run in between.
+        val shown = readyAd != null
         readyAd = null
-            removeNetworkPlacement(placement, isGlobalTag)
+        if (shown) removeNetworkPlacement(placement, isGlobalTag)
             sendHasRewardedVideoAvailableReady(false)
 
     }
@@ -538,7 +539,7 @@ class RewardedController(
 
     /**
      * The placement's own entry is returned only when it holds an ad. Otherwise the first GLOBAL
-     * entry's ad is returned, even when that is null, and isGlobalTag becomes true.
+     * entry's ad is returned, even when that is null. isGlobalTag is true whenever the ad is GLOBAL's.
      * removeNetworkPlacement and resetLoaderPlacement read that flag later.
      */
     override fun getNetWorkPlacement(placement: String) : NetworkAd? {
@@ -546,7 +547,7 @@ class RewardedController(
             logger.verbose("Checking global tag list")
         }
 
-        isGlobalTag = false
+        isGlobalTag = placement.equals("GLOBAL", true)
         placementNetworkAdModels?.forEach {
             if (placement.equals(it.placementName,true) && it.networkAd != null) {
                 return it.networkAd

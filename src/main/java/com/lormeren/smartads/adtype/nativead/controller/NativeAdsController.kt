@@ -162,8 +162,8 @@ class NativeAdsController(activity: Activity, controllerListener: AdTypeControll
                 }
 
                 onWillPresentAd(placement, triggerName, placementMap?.get("size").toString())
-                // Passing true clears the GLOBAL slot, not the placement's own slot.
-                removeNetworkPlacement(placement, true)
+                // isGlobalTag tells whether the ad came from the GLOBAL slot or the placement's own.
+                removeNetworkPlacement(placement, isGlobalTag)
                 // All loaders stay paused while the ad is on screen. onAdClosed and
                 // onAdPresentationError restart them.
                 pausePlacementsLoader()
@@ -382,6 +382,7 @@ class NativeAdsController(activity: Activity, controllerListener: AdTypeControll
         if (placement.equals("GLOBAL", true)) {
             logger.verbose("Checking global tag list")
         }
+        isGlobalTag = placement.equals("GLOBAL", true)
         placementNetworkAdModels?.forEach {
             if (placement.equals(it.placementName, true)) {
                 if (it.networkAd != null) {

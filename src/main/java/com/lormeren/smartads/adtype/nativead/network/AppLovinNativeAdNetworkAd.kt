@@ -192,10 +192,11 @@ class AppLovinNativeAdNetworkAd(
             return
         }
 
-        // The held ad is destroyed before a new load starts, but the reference is kept, so
-        // isLoaded stays true until the next ad arrives or cleanAdNative runs.
+        // The held ad is destroyed before a new load starts, and its reference dropped, so
+        // isLoaded stays false until the next ad arrives.
         if (loadedNativeAd != null) {
             nativeAdLoader?.destroy(loadedNativeAd)
+            loadedNativeAd = null
         }
 
         // The loader is built on the first load, as reset() builds it. Any exception thrown while
@@ -673,7 +674,7 @@ class AppLovinNativeAdNetworkAd(
             }
 
             val mediaContentView = nativeView.findViewById<FrameLayout>(R.id.media_view_container)
-            mediaContentView.addView(nativeAd?.mediaView)
+            nativeAd?.mediaView?.let { mediaContentView.addView(it) }
             customViewAdvance(nativeView, ad, nativeAdViewGroup)
         }
     }
@@ -771,7 +772,7 @@ class AppLovinNativeAdNetworkAd(
         logger.verbose("Show View")
 
         if (nativeView.parent != null && frameContainer != null) {
-            frameContainer?.removeView(nativeView)
+            (nativeView.parent as ViewGroup).removeView(nativeView)
         }
 
         frameContainer?.addView(nativeView)

@@ -357,9 +357,9 @@ class NativeAdPresenter(
     ) {
         // The container stays hidden while its children and size are rebuilt. It becomes visible
         // again only after positioning.
-        containerView.visibility = View.GONE
+        if (this::containerView.isInitialized) containerView.visibility = View.GONE
 
-        if (nativeAdViewActivity.parent != null || containerView.childCount > 0) {
+        if (this::containerView.isInitialized && (nativeAdViewActivity.parent != null || containerView.childCount > 0)) {
             (containerView).removeAllViews()
         }
         logger.verbose("execute  openAdNative ,triggerName: $triggerName")
@@ -435,7 +435,7 @@ class NativeAdPresenter(
     ) {
         logger.verbose("execute  openAdNative ,triggerName: $triggerName")
 
-        if (containerView.childCount > 0) {
+        if (this::containerView.isInitialized && containerView.childCount > 0) {
             containerView.removeAllViews()
         }
         if (this::containerView.isInitialized) {
@@ -799,7 +799,7 @@ class NativeAdPresenter(
     fun hiddenNativeAd(presentedAd: PresentedAd, placement: String, triggerName: String, placementMap: Map<String, Any?>) {
 
         logger.debug("Native Hide placement: $placement ,triggerName: $triggerName")
-        if (this.containerView.childCount > 0) {
+        if (this::containerView.isInitialized && this.containerView.childCount > 0) {
 
             this.containerView.apply {
                 val childView = this.findViewWithTag<View>(placement)

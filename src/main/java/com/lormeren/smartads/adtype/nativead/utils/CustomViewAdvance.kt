@@ -31,7 +31,7 @@ object CustomViewAdvance {
         } else {
             // The view's layout params must be MarginLayoutParams, or this cast throws.
             val params = view.layoutParams as ViewGroup.MarginLayoutParams
-            params.setMargins(UtilDimension.pxFromDp(left), 0, 0, 0)
+            params.setMargins(params.leftMargin, UtilDimension.pxFromDp(top), 0, 0)
             view.layoutParams = params
         }
 
@@ -39,9 +39,8 @@ object CustomViewAdvance {
             view.x = designAd.position.x.toFloat()
         } else {
             val params = view.layoutParams as ViewGroup.MarginLayoutParams
-            // This replaces the margins set when y is missing, so the top margin applies only when
-            // x is missing.
-            params.setMargins(UtilDimension.pxFromDp(left), UtilDimension.pxFromDp(top), 0, 0)
+            // The top margin set when y is missing stays.
+            params.setMargins(UtilDimension.pxFromDp(left), params.topMargin, 0, 0)
             view.layoutParams = params
         }
     }

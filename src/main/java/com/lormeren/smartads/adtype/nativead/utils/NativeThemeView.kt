@@ -98,15 +98,14 @@ object NativeThemeView {
                 val fontSizeMax = if (adTextView.fontSize != null) {
                     adTextView.fontSize.toFloat()
                 } else {
-                    view.textSize
+                    view.textSize / view.resources.displayMetrics.density
                 }
 
                 val minimumScaleFactor = adTextView.minimumScaleFactor.toFloatOrNull()
-                // The minimum is the factor times 10, not a share of the maximum. Factor 0.5 with
-                // fontSize 16 gives a range of 5 to 16 in steps of 1, and an unparsable factor
-                // falls back to 10. The maximum must exceed the minimum or the call throws: factor
-                // 2.0 with fontSize 16 would give 20 to 16.
-                val fontSizeMin = if (minimumScaleFactor != null) minimumScaleFactor * 10 else 10f
+                // The minimum is the factor's share of the maximum. Factor 0.5 with fontSize 16
+                // gives a range of 8 to 16 in steps of 1, and an unparsable factor falls back to
+                // 10. The maximum must exceed the minimum or the call throws.
+                val fontSizeMin = if (minimumScaleFactor != null) minimumScaleFactor * fontSizeMax else 10f
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                         view,
                         fontSizeMin.toInt(),

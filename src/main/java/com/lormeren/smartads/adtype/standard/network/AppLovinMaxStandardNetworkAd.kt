@@ -269,9 +269,9 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
         logger.verbose(LOG_FAIL, "Load error [errorCode = ${error?.code}] ,  [message = ${error?.message}]")
 
-        // Rebuild only when there is no view, or it is detached and nothing has loaded. Either way
-        // the failure is still reported to the loader.
-        if (adView == null || (adView?.parent == null && !isAdReady)) {
+        // Rebuild only when there is no view; a detached view is loaded again by the loader's
+        // retry, not at once. Either way the failure is still reported to the loader.
+        if (adView == null) {
             reset()
         }
         // Throws if MAX passes a null error.

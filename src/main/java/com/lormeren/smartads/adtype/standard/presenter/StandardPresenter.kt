@@ -102,8 +102,12 @@ class StandardPresenter(
 
     fun setPosition(position: SmartStandardPosition) = currentState.updatePosition(position)
 
-    fun setReadyNetworkAd(networkStandardAd: StandardNetworkAd) =
-        currentState.updateNetworkAd(OnExhibitionStandard(networkStandardAd))
+    fun setReadyNetworkAd(networkStandardAd: StandardNetworkAd) {
+        val ad = OnExhibitionStandard(networkStandardAd)
+        currentState.updateNetworkAd(ad)
+        // MAX banners react to rotation while shown; close and error disable this again.
+        if (ad.networkAd is AppLovinMaxStandardNetworkAd) orientationListener.enable()
+    }
 
     interface StandardPresenterListener {
         fun onAdStartPresentation(networkAd: StandardNetworkAd, placement: String)
@@ -150,7 +154,8 @@ class StandardPresenter(
     }
 
     // Resets the AppLovin MAX banner when the device orientation changes
-    private val orientationListener: OrientationEventListener =
+    // Built on first use, so a presenter without an activity can still be constructed.
+    private val orientationListener: OrientationEventListener by lazy {
         object : OrientationEventListener(activity?.applicationContext) {
             override fun onOrientationChanged(orientation: Int) {
                 // Rotation handling applies only to MAX banners, and mOrientation is reloaded from
@@ -207,6 +212,7 @@ class StandardPresenter(
                 }
             }
         }
+    }
 
 
     /**

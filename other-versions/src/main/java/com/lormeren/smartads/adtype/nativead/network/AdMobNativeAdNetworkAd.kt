@@ -428,8 +428,8 @@ internal class AdMobNativeAdNetworkAd constructor(level: Int, adUnitId: String, 
     }
 
     /**
-     * Only these four codes map to errors, and only NO_FILL keeps its own type. Any other code,
-     * including null, throws IllegalArgumentException inside the listener callback.
+     * These four codes map to errors by name, and only NO_FILL keeps its own type. Any other code,
+     * including null, is reported as OTHER with its number.
      */
     private fun toAdRequestError(errorCode: Int?): NetworkAdRequestError {
         return when (errorCode) {
@@ -449,11 +449,9 @@ internal class AdMobNativeAdNetworkAd constructor(level: Int, adUnitId: String, 
                 NetworkAdRequestError.NetworkAdRequestErrorType.NO_FILL,
                 NetworkAdRequestError.NetworkAdRequestErrorType.NO_FILL.name
             )
-            else -> throw IllegalArgumentException(
-                String.format(
-                    "Could not parse errorCode: %s",
-                    errorCode
-                )
+            else -> NetworkAdRequestError(
+                NetworkAdRequestError.NetworkAdRequestErrorType.OTHER,
+                "Error code: $errorCode"
             )
         }
     }
@@ -591,9 +589,9 @@ internal class AdMobNativeAdNetworkAd constructor(level: Int, adUnitId: String, 
      */
     private fun customViewAdvance(adView: NativeAdView, nativeAdNativeAd: NativeAd) {
         logger.verbose("Custom layout native Advance")
-        val vc = nativeAdNativeAd.mediaContent.videoController
+        val vc = nativeAdNativeAd.mediaContent?.videoController
 
-        if (vc.hasVideoContent()) {
+        if (vc != null && vc.hasVideoContent()) {
             vc.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {})
         }
 
@@ -739,7 +737,7 @@ internal class AdMobNativeAdNetworkAd constructor(level: Int, adUnitId: String, 
         adAttibutionView = nativeAdTheme?.adAttibutionView
         adIconView = nativeAdTheme?.adIconView
         adTitleView = nativeAdTheme?.adTitleView
-        adBodyView = nativeAdTheme?.adTitleView
+        adBodyView = nativeAdTheme?.adBodyView
         adImageView = nativeAdTheme?.adImageView
         adButtonView = nativeAdTheme?.adButtonView
         adAttibutionText = nativeAdTheme?.adAttibutionText

@@ -265,7 +265,9 @@ class AppLovinMaxInterstitialNetworkAd(
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
         logger.verbose(LOG_FAIL, "Load error [code = ${error?.code}]  , [message = ${error?.message}\"")
-        // A display failure starts a new load and is reported to the loader, not the viewer.
+        // A display failure ends the presentation for the viewer, starts a new load and is
+        // reported to the loader.
+        adViewerListener?.onNetworkAdError(this, NetworkAdPresentationError(NetworkAdPresentationErrorType.AD_ERROR, "Error code: ${error?.code}"))
         interstitialAd?.loadAd()
         adLoaderListener?.onNetworkFailedLoadAd(this, toAdRequestError(error?.code))
     }

@@ -131,12 +131,11 @@ class InterstitialPresenter @Throws(InvalidParameterException::class) constructo
      * @return boolean value that informs if the probability condition to display the Interstitial Ad is met.
      */
     private fun isShowProbabilityConditionMet(placement: String): Boolean {
-        // Gives 0..100 inclusive. With probability 60, 61 of 101 values pass (about 60.4%).
-        // Probability 0 still passes when the draw is 0, and 100 always passes.
-        val random = (Math.random() * 101).toInt()
+        // Gives 0..99. With probability 60, 60 of 100 values pass; 0 never passes, 100 always.
+        val random = (Math.random() * 100).toInt()
         val probability = getDisplayProbability(placement)
 
-        val isWithinProbability = random <= probability
+        val isWithinProbability = random < probability
 
         if(!isWithinProbability) {
             logger.debug("Interstitial won't show, display probability not reached - random: $random, probability: $probability")

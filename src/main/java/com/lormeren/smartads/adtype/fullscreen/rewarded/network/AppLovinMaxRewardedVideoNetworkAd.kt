@@ -194,8 +194,10 @@ class AppLovinMaxRewardedVideoNetworkAd(
         } else {
             adViewerListener?.onNetworkAdClosed(this)
         }
-        // Cleared so a reward from this showing cannot carry over to the next one.
+        // Cleared so a reward from this showing cannot carry over to the next one, and the shown
+        // ad no longer counts as loaded.
         hasVideoPlayed = false
+        maxAd = null
 
         // Starts loading the next ad as soon as this one closes, reusing the existing instance
         // when there is one.
@@ -209,11 +211,7 @@ class AppLovinMaxRewardedVideoNetworkAd(
 
     override fun onAdClicked(ad: MaxAd?) {
         logger.verbose(LOG_CLICK)
-        if (hasVideoPlayed) {
-            adViewerListener?.onNetworkAdRewarded(this, "", 0)
-        } else {
-            adViewerListener?.onNetworkAdClosed(this)
-        }
+        adViewerListener?.onNetworkAdClicked(this)
     }
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
@@ -250,8 +248,11 @@ class AppLovinMaxRewardedVideoNetworkAd(
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
         try {
-            // A display failure goes to the loader listener as a load failure and uses the same
-            // backoff and retryAttempt counter as onAdLoadFailed.
+            // A display failure ends the presentation for the viewer, and goes to the loader
+            // listener as a load failure with the same backoff and retryAttempt counter as
+            // onAdLoadFailed.
+            adViewerListener?.onNetworkAdError(this, NetworkAdPresentationError(
+                    NetworkAdPresentationError.NetworkAdPresentationErrorType.AD_ERROR, "Error code: ${error?.code}"))
             adLoaderListener?.onNetworkFailedLoadAd(this, toAdRequestError(error?.code))
 
             retryAttempt++

@@ -154,19 +154,18 @@ class RewardedInterstitialAdapterNetworkAd(
     override fun onNetworkAdOpened(networkAd: NetworkAd) {
         logger.verbose("onAdOpened")
         adViewerListener?.onNetworkAdOpened(this)
-        // Marks that an opened callback happened, so the matching close is reported as a normal
-        // close.
+        // Marks that an opened callback happened, so the matching close is reported as rewarded.
         hasVideoPlayed = true
     }
 
     override fun onNetworkAdClosed(networkAd: NetworkAd) {
         logger.verbose("onAdClosed")
-        // A close without an earlier open is reported as a reward with a null reward and amount 0,
-        // not as a close.
+        // A close after an open is reported as a reward with a null reward and amount 0; a close
+        // without an open as a plain close.
         if (hasVideoPlayed) {
-            adViewerListener?.onNetworkAdClosed(this)
-        } else {
             adViewerListener?.onNetworkAdRewarded(this, null, 0)
+        } else {
+            adViewerListener?.onNetworkAdClosed(this)
         }
         // Cleared after every close so the next presentation starts without an open recorded.
         hasVideoPlayed = false

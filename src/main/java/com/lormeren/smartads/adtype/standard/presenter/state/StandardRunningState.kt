@@ -140,9 +140,10 @@ internal class StandardRunningState(presenter: StandardPresenter, private val re
 
     @UiThread
     private fun continueAdPresentation(networkAd: OnExhibitionStandard) {
-        // stopAdPresentation hid the container too.
+        // stopAdPresentation hid the container too, and stopped MaxAdView auto-refresh.
         setContainerVisible(true)
         networkAd.view?.let {
+            (it as? MaxAdView)?.startAutoRefresh()
             updateAndPresentAdThenExecute(it) {
                 it.logger.debug("Continuing ad presentation: ${adTimer.remainingToFinish / 1000} seconds")
                 continueTimer()

@@ -30,7 +30,7 @@ class AppLovinInterstitialNetworkAd(
         level: Int,
         adUnitId: String,
         viewerListener: NetworkAdViewerListener)
-    : AbstractInterstitialNetworkAd(level, adUnitId, NetworkModel.APPLOVIN, viewerListener),
+    : AbstractInterstitialNetworkAd(level, adUnitId, NetworkModel.APPLOVIN, viewerListener, null, null),
         AppLovinAdClickListener,
         AppLovinAdDisplayListener,
         AppLovinAdLoadListener,

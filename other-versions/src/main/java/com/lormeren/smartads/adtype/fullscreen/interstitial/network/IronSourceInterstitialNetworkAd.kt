@@ -38,12 +38,12 @@ class IronSourceInterstitialNetworkAd(
         }
     }
 
-    override fun isInitialized(): Boolean {
+    override val isInitialized: Boolean get() {
         // Returns false whenever the tag had no instanceId, whatever the router state.
         return instanceId != null && IronSourceRouter.initialized
     }
 
-    override fun isLoaded(): Boolean {
+    override val isLoaded: Boolean get() {
         return instanceId != null && IronSourceRouter.isInterstitialReady(
             instanceId!!
         )

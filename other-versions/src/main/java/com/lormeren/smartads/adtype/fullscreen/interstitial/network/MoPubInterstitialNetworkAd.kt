@@ -40,9 +40,9 @@ class MoPubInterstitialNetworkAd(level: Int, adUnitId: String, viewerListener: N
     /**
      * Always true, because no SDK initialization is checked here.
      */
-    override fun isInitialized() = true
+    override val isInitialized = true
 
-    override fun isLoaded(): Boolean {
+    override val isLoaded: Boolean get() {
         // Returns false before any ad has been created.
         return interstitial?.isReady ?: false
     }

@@ -50,7 +50,7 @@ internal class PubNativeInterstitialNetworkAd(
         // Without a current activity nothing is created and no loader callback fires.
         AdTypeManager.getInstance()?.activity?.let { context ->
             logger.verbose(LOG_LOAD)
-            interstitial = HyBidInterstitialAd(context, "4", object : HyBidInterstitialAd.Listener {
+            interstitial = HyBidInterstitialAd(context, zoneId, object : HyBidInterstitialAd.Listener {
                 override fun onInterstitialLoaded() {
                     logger.verbose(LOG_LOADED)
                     adLoaderListener?.onNetworkFinishLoadAd(this@PubNativeInterstitialNetworkAd)

@@ -25,7 +25,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 internal class AdMobRewardedVideoNetworkAd(
         level: Int, adUnitId: String,
         val rewardedViewerListener: RewardNetworkAdViewerListener)
-    : AbstractRewardedVideoNetworkAd(level, adUnitId, NetworkModel.ADMOB, rewardedViewerListener), OnUserEarnedRewardListener {
+    : AbstractRewardedVideoNetworkAd(level, adUnitId, NetworkModel.ADMOB, rewardedViewerListener, revenueListener = null), OnUserEarnedRewardListener {
 
     /**
      * Null means no ad is ready, and isLoaded() depends on that. It is cleared once the ad is

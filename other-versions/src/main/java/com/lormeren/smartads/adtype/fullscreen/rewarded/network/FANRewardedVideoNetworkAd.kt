@@ -31,11 +31,11 @@ internal class FANRewardedVideoNetworkAd(
         rewardedVideoAd = RewardedVideoAd(AdTypeManager.instance?.activity!!, adUnitId)
     }
 
-    override fun isInitialized(): Boolean {
+    override val isInitialized: Boolean get() {
         return true
     }
 
-    override fun isLoaded(): Boolean {
+    override val isLoaded: Boolean get() {
         // A loaded ad still counts as unavailable once invalidated.
         return rewardedVideoAd.isAdLoaded && !rewardedVideoAd.isAdInvalidated
     }
@@ -63,13 +63,15 @@ internal class FANRewardedVideoNetworkAd(
 
     override fun reset() {
         logger.verbose("reset")
-        // Builds a fresh ad object for the defined tag but does not load it; loadAd() must be
-        // called.
+        // Destroys the spent ad object and builds a fresh one for the defined tag but does not
+        // load it; loadAd() must be called.
+        rewardedVideoAd.destroy()
         rewardedVideoAd = RewardedVideoAd(AdTypeManager.instance?.activity!!, definedTag)
     }
 
     override fun selfDestroy() {
         logger.verbose("reset")
+        rewardedVideoAd.destroy()
     }
 
     /**

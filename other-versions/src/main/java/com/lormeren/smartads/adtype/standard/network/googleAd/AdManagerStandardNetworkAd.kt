@@ -107,10 +107,9 @@ internal class AdManagerStandardNetworkAd(
                     errorType = NetworkAdRequestError.NetworkAdRequestErrorType.NO_FILL,
                     message = NetworkAdRequestError.NetworkAdRequestErrorType.NO_FILL.name
                 )
-                else -> throw IllegalArgumentException(
-                    "Could not parse errorCode: %s".format(
-                        this
-                    )
+                else -> NetworkAdRequestError(
+                    errorType = NetworkAdRequestError.NetworkAdRequestErrorType.OTHER,
+                    message = "Error code: $this"
                 )
             }
         }

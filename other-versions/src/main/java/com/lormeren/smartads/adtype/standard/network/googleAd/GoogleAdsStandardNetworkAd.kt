@@ -138,9 +138,9 @@ abstract class GoogleAdsStandardNetworkAd(
                     NetworkAdRequestError.NetworkAdRequestErrorType.NO_FILL.toString())
             }
             else -> {
-                // Any code other than these four throws IllegalArgumentException, and it is raised
-                // inside onAdFailedToLoad.
-                throw IllegalArgumentException(String.format("Could not parse errorCode: %s", errorCode))
+                // Any code other than these four is reported as OTHER with its number.
+                return NetworkAdRequestError(NetworkAdRequestError.NetworkAdRequestErrorType.OTHER,
+                    "Error code: $errorCode")
             }
 
         }

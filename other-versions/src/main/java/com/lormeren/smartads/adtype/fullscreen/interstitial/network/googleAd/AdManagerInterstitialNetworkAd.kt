@@ -131,8 +131,7 @@ internal class AdManagerInterstitialNetworkAd(
     }
 
     /**
-     * Covers four load codes. Any other code throws IllegalArgumentException from inside
-     * onAdFailedToLoad, and the loader listener is not called.
+     * Covers four load codes by name; any other code is reported as OTHER with its number.
      */
     private fun Int.toAdRequestError(): NetworkAdRequestError {
         return when (this) {
@@ -140,7 +139,7 @@ internal class AdManagerInterstitialNetworkAd(
             AdRequest.ERROR_CODE_INVALID_REQUEST -> NetworkAdRequestError(NetworkAdRequestErrorType.OTHER, "Error code invalid request")
             AdRequest.ERROR_CODE_NETWORK_ERROR -> NetworkAdRequestError(NetworkAdRequestErrorType.OTHER, "Error code network error")
             AdRequest.ERROR_CODE_NO_FILL -> NetworkAdRequestError(NetworkAdRequestErrorType.NO_FILL, NetworkAdRequestErrorType.NO_FILL.name)
-            else -> throw IllegalArgumentException("Could not parse errorCode: %s".format(this))
+            else -> NetworkAdRequestError(NetworkAdRequestErrorType.OTHER, "Error code: $this")
         }
     }
 

@@ -138,8 +138,7 @@ internal open class GoogleAdsInterstitialNetworkAd(
     }
 
     /**
-     * Only four load codes are mapped. Any other code throws IllegalArgumentException inside
-     * onAdFailedToLoad, so the failure never reaches the loader listener.
+     * Four load codes are mapped by name; any other code is reported as OTHER with its number.
      */
     private fun Int.toAdRequestError(): NetworkAdRequestError {
         return when (this) {
@@ -147,7 +146,7 @@ internal open class GoogleAdsInterstitialNetworkAd(
             AdRequest.ERROR_CODE_INVALID_REQUEST -> NetworkAdRequestError(NetworkAdRequestErrorType.OTHER, "Error code invalid request")
             AdRequest.ERROR_CODE_NETWORK_ERROR -> NetworkAdRequestError(NetworkAdRequestErrorType.OTHER, "Error code network error")
             AdRequest.ERROR_CODE_NO_FILL -> NetworkAdRequestError(NetworkAdRequestErrorType.NO_FILL, NetworkAdRequestErrorType.NO_FILL.name)
-            else -> throw IllegalArgumentException("Could not parse errorCode: %s".format(this))
+            else -> NetworkAdRequestError(NetworkAdRequestErrorType.OTHER, "Error code: $this")
         }
     }
 

@@ -93,7 +93,10 @@ class MoPubRewardedVideoNetworkAd(level: Int,
      */
     override fun selfDestroy() {
         logger.verbose("selfDestroy")
-        MoPubRewardedVideoRouter.unsubscribe(definedTag)
+        // A newer ad of the same unit that has subscribed since keeps its subscription.
+        if (MoPubRewardedVideoRouter.rewardedEventsListener[definedTag] === this) {
+            MoPubRewardedVideoRouter.unsubscribe(definedTag)
+        }
     }
 
     //region MoPubRewardedVideoRouterListener
