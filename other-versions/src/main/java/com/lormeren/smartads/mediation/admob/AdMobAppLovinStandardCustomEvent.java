@@ -178,10 +178,9 @@ public class AdMobAppLovinStandardCustomEvent implements CustomEventBanner, AppL
             listener.onAdFailedToLoad(AdRequest.ERROR_INTERNAL_ERROR);
             return null;
         }
-        // The height always comes from BANNER's dp height converted to pixels, whatever size was
-        // chosen.
+        // The height is the chosen size's dp height converted to pixels.
         view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                AppLovinSdkUtils.dpToPx(context, AppLovinAdSize.BANNER.getHeight())));
+                AppLovinSdkUtils.dpToPx(context, appLovinSize.getHeight())));
         view.setAdLoadListener(this);
         view.setAdDisplayListener(this);
         view.setAdClickListener(this);

@@ -391,7 +391,7 @@ internal class CachedStandardController(activity: Activity,
         val adLoaderInterceptors = listOf(adLoaderMetrics as AdLoaderInterceptor)
 
         val networkAdInterceptors = ControllerHelper.buildNetworkAdInterceptorList(
-            adType = AdTypeModel.INTERSTITIAL,
+            adType = AdTypeModel.STANDARD,
             networkRequestCounterConfigs = networkRequestCounterConfigs,
             networkRequestTimeoutInSec = networkRequestTimeoutInSec,
             customInterceptors = listOf(adLoaderMetrics)

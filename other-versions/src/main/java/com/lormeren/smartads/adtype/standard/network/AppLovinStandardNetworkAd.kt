@@ -95,6 +95,7 @@ internal class AppLovinStandardNetworkAd (
         adView.setAdDisplayListener(null)
         adView.setAdLoadListener(null)
         adView.destroy()
+        isAdReady = false
     }
 
     override fun adReceived(appLovinAd: AppLovinAd) {
@@ -105,6 +106,7 @@ internal class AppLovinStandardNetworkAd (
 
     override fun failedToReceiveAd(errorCode: Int) {
         logger.verbose(LOG_FAIL, "Load error [errorCode = $errorCode]")
+        isAdReady = false
         adLoaderListener?.onNetworkFailedLoadAd(this, toAdRequestError(errorCode))
     }
 

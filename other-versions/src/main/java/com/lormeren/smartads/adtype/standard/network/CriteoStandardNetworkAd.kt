@@ -93,6 +93,7 @@ internal class CriteoStandardNetworkAd @Throws(UnsupportedEncodingException::cla
         criteoView?.setCriteoBannerAdListener(null)
         criteoView?.destroy()
         (parentView as? ViewGroup)?.removeView(criteoView)
+        isAdReady = false
         criteoView = null
     }
 

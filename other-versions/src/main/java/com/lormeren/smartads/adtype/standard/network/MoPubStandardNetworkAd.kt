@@ -52,8 +52,9 @@ internal class MoPubStandardNetworkAd(level: Int, adUnitId: String, viewerListen
     override fun loadAd() {
         logger.verbose(LOG_LOAD)
 
-        // Each call builds a new MoPubView and replaces the reference. The activity must already
-        // be set, or the !! throws a NullPointerException.
+        // Each call destroys the previous MoPubView, then builds a new one and replaces the
+        // reference. The activity must already be set, or the !! throws a NullPointerException.
+        selfDestroy()
         moPubView = createAdView(
             activity = AdTypeManager.instance?.activity!!,
             adUnitTag = definedTag,
@@ -84,6 +85,7 @@ internal class MoPubStandardNetworkAd(level: Int, adUnitId: String, viewerListen
         moPubView?.bannerAdListener = null
         moPubView?.destroy()
         (view as? ViewGroup)?.removeView(moPubView)
+        isAdReady = false
     }
 
     init {

@@ -86,8 +86,8 @@ internal class AdManagerStandardNetworkAd(
         }
 
         /**
-         * Only the four codes below are mapped. Any other code throws inside onAdFailedToLoad, so
-         * the loader listener gets no failure callback.
+         * The four codes below are mapped by name; any other code is reported as OTHER with its
+         * number.
          */
         private fun Int.toAdRequestError(): NetworkAdRequestError {
             return when (this) {
@@ -181,6 +181,7 @@ internal class AdManagerStandardNetworkAd(
         // afterwards.
         ad.adListener = null
         ad.destroy()
+        isAdReady = false
     }
 
     init {

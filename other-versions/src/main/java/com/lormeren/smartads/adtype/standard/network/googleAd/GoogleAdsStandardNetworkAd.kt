@@ -88,6 +88,7 @@ abstract class GoogleAdsStandardNetworkAd(
         // from the discarded AdView.
         ad.adListener = null
         ad.destroy()
+        isAdReady = false
     }
 
     private fun createAd(activity: Activity, tag: String, adSize: AdSize, listener: AdListener): AdView {
