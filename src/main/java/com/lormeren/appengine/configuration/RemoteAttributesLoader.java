@@ -57,6 +57,7 @@ class RemoteAttributesLoader {
             @Override
             public void onResponse(Response response) {
                 String data = null;
+                boolean loaded = false;
                 // Any status other than 200, including other 2xx codes, is handled as a failure.
                 if (response.getHttpStatus() == HttpURLConnection.HTTP_OK) {
                     data = response.getBody();
@@ -82,9 +83,7 @@ class RemoteAttributesLoader {
                                 // are stored exactly as received, without upper-casing.
                                 keyValuePairs.put(attribute.getString("key"), attribute.getString("value"));
                             }
-                            // The sender is the callback object, not the loader. RemoteAttributes
-                            // reads the map through its own loader reference.
-                            EventDispatcher.getInstance().postEvent("RemoteAttributesEvent_LoadSuccess", this);
+                            loaded = true;
                         } else if ("SUCCESS_WITHOUT_CONTENT".equals(status)) {
                             logger.warn("Received JSON with empty content!");
                             // An empty success counts as a failure, so the saved or default
@@ -100,6 +99,12 @@ class RemoteAttributesLoader {
                         // Any parse problem, including a missing "status", "data", "key" or
                         // "value", ends as a failure event.
                         onLoadError();
+                    }
+                    // Posted outside the try, so an observer's exception is not taken for a parse
+                    // error. The sender is the callback object, not the loader. RemoteAttributes
+                    // reads the map through its own loader reference.
+                    if (loaded) {
+                        EventDispatcher.getInstance().postEvent("RemoteAttributesEvent_LoadSuccess", this);
                     }
                 } else {
                     logger.error("Error requesting RemoteAttributes url. HttpStatus: " + response.getHttpStatus());

@@ -34,7 +34,7 @@ class CrazyfallAdLoader(
     override val adType: AdTypeModel,
     satisfactionPolicies: List<SatisfactionPolicy>? = null,
     override var adLoaderListener: AdLoaderListener?,
-    adLoaderLogger : SmartAdsLogger? = null
+    private val adLoaderLogger : SmartAdsLogger? = null
 
 ) : AdLoader, AdLoaderListener {
 
@@ -130,7 +130,7 @@ class CrazyfallAdLoader(
         currentState.onFailedToLoadAllTags()
     }
 
-    internal fun createRegularLoader(newNetworkAdList: List<NetworkAd>, searchForCachedAd: Boolean, logger: SmartAdsLogger? = null) {
+    internal fun createRegularLoader(newNetworkAdList: List<NetworkAd>, searchForCachedAd: Boolean, logger: SmartAdsLogger? = adLoaderLogger) {
         // The interval is fixed when the inner loader is built. During init currentAd is still
         // null, so the first loader always uses retryIntervalInSec; later rebuilds switch to
         // retryIntervalWithAdInSec once an ad is held.
