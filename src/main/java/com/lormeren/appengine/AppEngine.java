@@ -17,7 +17,7 @@ import com.lormeren.appengine.plugins.RegisteredPlugins;
 import com.lormeren.appengine.privacymanager.IPrivacyFlowControllerListener;
 import com.lormeren.appengine.privacymanager.PrivacyFlowController;
 import com.lormeren.appengine.privacymanager.PrivacyManager;
-import com.lormeren.appengine.utils.ExtensionsKtKt;
+import com.lormeren.appengine.utils.ExtensionsKt;
 import com.lormeren.smartads.SmartAdsPlugin;
 
 import java.util.Map;
@@ -89,7 +89,7 @@ public class AppEngine implements Application.ActivityLifecycleCallbacks, IPriva
      * Runs a trigger on the main thread: the internal trigger first, then the plugins mapped to it.
      */
     public void executeTrigger(final String name, final Map<String, Object> data) {
-        ExtensionsKtKt.runOnUIThread(this, () -> {
+        ExtensionsKt.runOnUIThread(this, () -> {
             orchestrator.executeInternalTrigger(name, data);
             orchestrator.executeTrigger(name, data);
             return Unit.INSTANCE;
@@ -98,7 +98,7 @@ public class AppEngine implements Application.ActivityLifecycleCallbacks, IPriva
 
     @Override
     public void onFlowFinished() {
-        ExtensionsKtKt.runOnUIThread(this, () -> {
+        ExtensionsKt.runOnUIThread(this, () -> {
             if (!pluginsSetUp) {
                 pluginsSetUp = true;
                 logger.debug("Privacy flow finished, setting the plugins up");

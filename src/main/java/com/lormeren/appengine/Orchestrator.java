@@ -95,7 +95,7 @@ public class Orchestrator {
             if (plugin.isInitializedBeforeRemoteConfig()) {
                 // Configured triggers are mapped first and default triggers second. Defaults are
                 // skipped where the plugin is already mapped, so configuration takes precedence.
-                configInternalTriggerDefaultByPlugin(plugin, configTriggerInAppConfigutation(plugin, plugin.getIdentifier()));
+                configInternalTriggerDefaultByPlugin(plugin, configTriggerInAppConfiguration(plugin, plugin.getIdentifier()));
 
                 try {
 	                plugin.setup(appConfiguration);
@@ -107,7 +107,7 @@ public class Orchestrator {
             }
         }
 
-        //plugin version お知らせを送る
+        // Announce the plugin versions
         pluginVersions.put("identifier", "appengine_registered_plugins");
         // Set before the completion events are posted, although plugins that wait for remote
         // config are not set up yet.
@@ -150,7 +150,7 @@ public class Orchestrator {
         logger.info("Initializing plugins (that need remote config)...");
         for (IPlugin plugin : registeredPlugins.getRegisteredPlugins()) {
             if (!plugin.isInitializedBeforeRemoteConfig()) {
-                configInternalTriggerDefaultByPlugin(plugin, configTriggerInAppConfigutation(plugin, plugin.getIdentifier()));
+                configInternalTriggerDefaultByPlugin(plugin, configTriggerInAppConfiguration(plugin, plugin.getIdentifier()));
 
                 try {
 	                plugin.setup(appConfiguration);
@@ -169,7 +169,7 @@ public class Orchestrator {
 	 * Adds the plugin under every trigger in its configuration. A plugin listed twice under one
 	 * trigger, in either phase, throws a RuntimeException.
 	 */
-	private PluginConfiguration configTriggerInAppConfigutation(IPlugin plugin, String identifier) {
+	private PluginConfiguration configTriggerInAppConfiguration(IPlugin plugin, String identifier) {
 		PluginConfiguration pluginConfiguration = appConfiguration.configForPlugin(identifier, plugin.isInitializedBeforeRemoteConfig());
 
 		for (Trigger trigger: pluginConfiguration.getTriggers()) {

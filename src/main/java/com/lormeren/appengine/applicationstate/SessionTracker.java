@@ -201,14 +201,14 @@ public class SessionTracker implements IEventObserver, ITracker {
         if (previousSessionEndDate != 0l) {
             this.timeIntervalBetweenCurrentAndPreviousSession = this.sessionStartDate - previousSessionEndDate;
         }
-        Long temp = 0l;
-        for (Long l : sessionDurationHistory) {
-            temp += l;
+        Long average = 0l;
+        for (Long duration : sessionDurationHistory) {
+            average += duration;
         }
         if (this.sessionDurationHistory.size() > 0) {
-            temp /= (long) this.sessionDurationHistory.size();
+            average /= this.sessionDurationHistory.size();
         }
-        this.averageSessionDuration = temp;
+        this.averageSessionDuration = average;
         this.numberOfSessions++;
         this.numberOfSessionsSinceLastUpdate++;
     }

@@ -33,7 +33,7 @@ public class AppConfiguration
 	private String                           gameName;
 	private String                           application;
 	
-	private IEventObserver                appConifigurationLoadSucess = new IEventObserver(){
+	private IEventObserver                appConfigurationLoadSuccess = new IEventObserver(){
 		
 		@Override
 		public void notifyEvent(Event event)
@@ -57,7 +57,7 @@ public class AppConfiguration
 		// The observers are registered before loader.load() is called, so a result posted during
 		// loading is not missed.
 		EventDispatcher.getInstance().addObserver("AppEngineInternalEvent_AppConfigurationLoadSuccess",
-				this.appConifigurationLoadSucess);
+				this.appConfigurationLoadSuccess);
 		EventDispatcher.getInstance().addObserver("AppEngineInternalEvent_AppConfigurationLoadFailure",
 				this.appConfigurationLoadFailure);
 		this.pluginConfigurations = new HashMap<String,PluginConfiguration>();
@@ -133,7 +133,7 @@ public class AppConfiguration
 	private void onLoadSuccess()
 	{
 		// Both observers are removed, so only the first success or failure event is handled.
-		EventDispatcher.getInstance().removeObserver("AppEngineInternalEvent_AppConfigurationLoadSuccess", this.appConifigurationLoadSucess);
+		EventDispatcher.getInstance().removeObserver("AppEngineInternalEvent_AppConfigurationLoadSuccess", this.appConfigurationLoadSuccess);
 		EventDispatcher.getInstance().removeObserver("AppEngineInternalEvent_AppConfigurationLoadFailure", this.appConfigurationLoadFailure);
 		this.logger.info("Configuration loaded successfully");
 		
@@ -165,7 +165,7 @@ public class AppConfiguration
 	
 	private void onLoadFailure()
 	{
-		EventDispatcher.getInstance().removeObserver("AppEngineInternalEvent_AppConfigurationLoadSuccess", this.appConifigurationLoadSucess);
+		EventDispatcher.getInstance().removeObserver("AppEngineInternalEvent_AppConfigurationLoadSuccess", this.appConfigurationLoadSuccess);
 		EventDispatcher.getInstance().removeObserver("AppEngineInternalEvent_AppConfigurationLoadFailure", this.appConfigurationLoadFailure);
 		this.logger.info("[CONFIG] Loading configuration file failed; using last valid configuration");
 		// Both fields now refer to the same map object.

@@ -242,12 +242,12 @@ public class UrlLoader implements Callable<Response> {
         throw new IOException("Cannot find the application key. Please setup the application key in your app client");
       } else {
 
-        byte[] ad = (ApplicationInfo.getInstance().getAppIdentifier()
+        byte[] associatedData = (ApplicationInfo.getInstance().getAppIdentifier()
             + "_"
             + ApplicationInfo.getInstance().getAppVersion())
             .getBytes(Charset.defaultCharset());
         try {
-          responseBody = IAGCipher.decrypt(key, ad, responseBody);
+          responseBody = IAGCipher.decrypt(key, associatedData, responseBody);
         } catch (Exception ex) {
           responseBody = null;
         }

@@ -252,11 +252,11 @@ public class FileManager {
 	        }
 	        String newLine = System.getProperty("line.separator");
 	        InputStreamReader reader = new InputStreamReader(is);
-	        BufferedReader reader2 = new BufferedReader(reader);
+	        BufferedReader bufferedReader = new BufferedReader(reader);
 	        StringBuilder text = new StringBuilder();
 	        String line;
 			boolean flag = false;
-	        while (null != (line = reader2.readLine())) {
+	        while (null != (line = bufferedReader.readLine())) {
 				// Lines are joined with the platform line separator and get no trailing newline.
 				// readRawTextFile, by contrast, ends every line with '\n'.
 				text.append((flag) ? newLine : "").append(line);
@@ -279,17 +279,17 @@ public class FileManager {
 			Resources resources = AppEngine.instance().getApplicationContext().getResources();
 			// getIdentifier returns 0 for an unknown name, and openRawResource(0) throws. A
 			// missing resource is therefore logged and returns null.
-			InputStream in_s = resources.openRawResource(resources.getIdentifier(filename, "raw", AppEngine.instance().getApplicationContext().getPackageName()));
+			InputStream rawStream = resources.openRawResource(resources.getIdentifier(filename, "raw", AppEngine.instance().getApplicationContext().getPackageName()));
 
-			ByteArrayOutputStream b2StreamRaw = new ByteArrayOutputStream();
-			for (int ch = in_s.read(); ch != -1; ch = in_s.read()) {
-				b2StreamRaw.write(ch);
+			ByteArrayOutputStream rawBytes = new ByteArrayOutputStream();
+			for (int ch = rawStream.read(); ch != -1; ch = rawStream.read()) {
+				rawBytes.write(ch);
 			}
 
 			// Get file as a string
-			in_s.close();
+			rawStream.close();
 			// Decodes the collected bytes with the platform default charset.
-			result = b2StreamRaw.toString();
+			result = rawBytes.toString();
 		} catch (Exception e) {
 			logger.error("Error loading requested file from raw resources (%s) - %s", filename, e.getMessage());
 			return null;

@@ -35,9 +35,7 @@ class InitialConsentActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_initial_consent)
 
-        // The controller must implement InitialConsentActivityListener, or be null, for this cast
-        // to succeed.
-        listener = AppEngine.instance().privacyFlowController as InitialConsentActivityListener?
+        listener = AppEngine.instance().privacyFlowController
         val packageLoadingTimeout = intent.getIntExtra("packageLoadingTimeout", timeoutDefaultValue)
         var url = intent.getStringExtra("url")!!
         url = url.appendQueryStringField("platform", "ANDROID")
@@ -52,8 +50,7 @@ class InitialConsentActivity : AppCompatActivity() {
             findViewById<WebView>(R.id.PrivacyWebView).settings.setAppCacheEnabled(false)
             findViewById<WebView>(R.id.PrivacyWebView).settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
-            val wai = WebAppInterface()
-            findViewById<WebView>(R.id.PrivacyWebView).addJavascriptInterface(wai, "Android")
+            findViewById<WebView>(R.id.PrivacyWebView).addJavascriptInterface(WebAppInterface(), "Android")
             findViewById<WebView>(R.id.PrivacyWebView).webViewClient = object : WebViewClient() {
 
                 override fun onPageFinished(view: WebView?, url: String?) {
