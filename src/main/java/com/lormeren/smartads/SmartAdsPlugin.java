@@ -141,8 +141,7 @@ public class SmartAdsPlugin implements IPlugin, Application.ActivityLifecycleCal
       // A JSONException here skips every attribute below, and triggerMap keeps its earlier value.
       JSONObject attrs = new JSONObject(java.util.Objects.toString(pluginConfiguration.getAttributes().get("triggerPlacementMap"), "{}"));
       triggerMap = JSONUtils.fromJsonToMap(attrs);
-      Map<String, String> pluginAttrs = new HashMap<>();
-      pluginAttrs = JSONUtils.fromJsonToMap(new JSONObject(pluginConfiguration.getAttributes()));
+      Map<String, String> pluginAttrs = JSONUtils.fromJsonToMap(new JSONObject(pluginConfiguration.getAttributes()));
 
       if (pluginAttrs.containsKey("AmazonApplicationId") && pluginAttrs.get("AmazonApplicationId") != null && !pluginAttrs.get("AmazonApplicationId").isEmpty()) {
         amazonAppId = pluginAttrs.get("AmazonApplicationId");
@@ -265,8 +264,8 @@ public class SmartAdsPlugin implements IPlugin, Application.ActivityLifecycleCal
               handlePlacementMap(adTypeManager, placementMap, trigger, data);
             }
           } catch (Exception e) {
-            JSONObject placementArrOrObj = (JSONObject) new JSONTokener(triggerMap.get(trigger.getName())).nextValue();
-            Map<String, String> placementMap = JSONUtils.fromJsonToMap(placementArrOrObj);
+            JSONObject placementObject = (JSONObject) new JSONTokener(triggerMap.get(trigger.getName())).nextValue();
+            Map<String, String> placementMap = JSONUtils.fromJsonToMap(placementObject);
             handlePlacementMap(adTypeManager, placementMap, trigger, data);
           }
         }

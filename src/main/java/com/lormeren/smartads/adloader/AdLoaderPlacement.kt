@@ -36,7 +36,7 @@ interface AdLoaderPlacement {
 
     fun getPlacementAdLoaderMetricsBuffer(placement: String): AdLoaderMetricsBuffer?
 
-    fun getPlacementadLoaderInterceptors(placement: String): List<AdLoaderInterceptor>
+    fun getPlacementAdLoaderInterceptors(placement: String): List<AdLoaderInterceptor>
 
 
     /**

@@ -109,8 +109,7 @@ class AdTypeManager(activity: Activity, private val eventDispatcher: EventDispat
         // called after the controllers exist, so it can use them right away.
         configRepository.retrieveAdDataConfiguration {
             globalAttributesModel = GlobalAttributesModel(it.configVersion)
-            val networkAdProviderManager = NetworkAdProviderManager
-            networkAdProviderManager.initializeAdNetworks(activity, it.getGroupedNetworkTags()) {
+            NetworkAdProviderManager.initializeAdNetworks(activity, it.getGroupedNetworkTags()) {
                 instantiateControllers(it)
                 listener?.onManagerInitialized()
             }

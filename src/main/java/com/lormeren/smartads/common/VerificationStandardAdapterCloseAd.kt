@@ -7,8 +7,6 @@ object VerificationStandardAdapterCloseAd {
      * Always returns false, whatever networkAd is passed.
      */
     fun validationAdCloseCLick(networkAd: StandardNetworkAd): Boolean {
-        val validationWithView = false
-
-        return validationWithView
+        return false
     }
 }

@@ -17,7 +17,7 @@ import java.security.MessageDigest
 
 internal class RemoteConfigDataSource(
     val context: Context,
-    private val appplicationRemoteConfig: String,
+    private val applicationRemoteConfig: String,
     private val countryRemoteConfig: String,
     private val versionRemoteConfig: String
 ) : ConfigDataSource {
@@ -27,7 +27,7 @@ internal class RemoteConfigDataSource(
      * The versioned URL does not carry this value directly. It carries its SHA-1, always 40
      * lowercase hex characters.
      */
-    private val configVersion = "$valueRemoteConfig$appplicationRemoteConfig"
+    private val configVersion = "$valueRemoteConfig$applicationRemoteConfig"
 
     private val INTRA = EnvironmentManager.smartAdsConfigHost() + "/client-service/mobile/config/banner/v5/%s?country=%s&version=%s"
 
@@ -68,15 +68,15 @@ internal class RemoteConfigDataSource(
             if (EnvironmentManager.currentEnvironment() == EnvironmentManager.Environment.EnvironmentProduction)
                 // The versioned templates take version before country, while INTRA takes country
                 // before version. Keep each argument list in step with its own template.
-                String.format(INTRA_WITH_SAVE_VERSION, appplicationRemoteConfig, sha1(configVersion), versionRemoteConfig, countryRemoteConfig)
+                String.format(INTRA_WITH_SAVE_VERSION, applicationRemoteConfig, sha1(configVersion), versionRemoteConfig, countryRemoteConfig)
             else
-                String.format(INTRA_TESTE_WITH_SAVE_VERSION, appplicationRemoteConfig, sha1(configVersion), versionRemoteConfig, countryRemoteConfig)
+                String.format(INTRA_TESTE_WITH_SAVE_VERSION, applicationRemoteConfig, sha1(configVersion), versionRemoteConfig, countryRemoteConfig)
         }
         else{
             if (EnvironmentManager.currentEnvironment() == EnvironmentManager.Environment.EnvironmentProduction)
-                String.format(INTRA, appplicationRemoteConfig, countryRemoteConfig, versionRemoteConfig)
+                String.format(INTRA, applicationRemoteConfig, countryRemoteConfig, versionRemoteConfig)
             else
-                String.format(INTRA_TESTE, appplicationRemoteConfig, countryRemoteConfig, versionRemoteConfig)
+                String.format(INTRA_TESTE, applicationRemoteConfig, countryRemoteConfig, versionRemoteConfig)
         }
 
     override fun loadConfiguration(onSuccess: (ConfigData) -> Unit, onFailure: () -> Unit) {

@@ -72,7 +72,7 @@ object CustomEventHelper {
         reason: String? = null
     ): Map<String, Any?> {
 
-        val mutableMap = ParamMapBuilder(adType.eventValue)
+        val paramMapBuilder = ParamMapBuilder(adType.eventValue)
             .placement(placement)
             .connectionStatus(connectionStatus)
             .adLoaderMetrics(adLoaderMetricsBuffer)
@@ -80,16 +80,16 @@ object CustomEventHelper {
 
         // When there is no ad, the network, unit and level keys are absent from the map.
         if (ad != null) {
-            mutableMap.adInfo(ad)
+            paramMapBuilder.adInfo(ad)
         }
 
-        return mutableMap.info
+        return paramMapBuilder.info
     }
 
     /**
      * Same map as buildRewardedParamMap, but without ad_revenue_usd.
      */
-    fun buildRewardedParamNotRevenueUsdUsdMap(
+    fun buildRewardedParamNotRevenueUsdMap(
         placement: String,
         ad: NetworkAd,
         clickSource: String?,
@@ -239,7 +239,7 @@ object CustomEventHelper {
                 info["ad_network"] = ad.requestedNetwork
                 info["ad_unit"] = ad.requestedTag
             }
-            waterfalLevelParam("ad_waterfall_level", ad.level)
+            waterfallLevelParam("ad_waterfall_level", ad.level)
             return this
         }
 
@@ -351,12 +351,12 @@ object CustomEventHelper {
          */
         private fun waterfallLoadingLevel(waterfallLevel: Int? = 0): ParamMapBuilder? {
             return waterfallLevel?.let {
-                waterfalLevelParam("ad_waterfall_loading_level", it)
+                waterfallLevelParam("ad_waterfall_loading_level", it)
             }
         }
 
         // Levels are reported 1-based; -1 means the level is unset and is skipped
-        private fun waterfalLevelParam(
+        private fun waterfallLevelParam(
             paramName: String,
             waterfallLevel: Int
         ): ParamMapBuilder {

@@ -261,7 +261,7 @@ class InterstitialAdController(
                 retryIntervalWithAdInSec,
                 AdTypeModel.INTERSTITIAL,
                 satisfactionPolicies,
-                this), getPlacementadLoaderInterceptors(placementName))
+                this), getPlacementAdLoaderInterceptors(placementName))
     }
 
     override fun pausePlacementsLoader(){
@@ -274,9 +274,9 @@ class InterstitialAdController(
      * Resumes all loaders except the named one, matched case-insensitively.
      */
     override fun resumePlacementsLoader(placement: String){
-        placementLoaders?.forEach {placementLoaders->
-           if(!placementLoaders.placementName.equals(placement, true)){
-               placementLoaders.placementLoader?.resume()
+        placementLoaders?.forEach {placementLoaderModel->
+           if(!placementLoaderModel.placementName.equals(placement, true)){
+               placementLoaderModel.placementLoader?.resume()
            }
         }
     }
@@ -569,7 +569,7 @@ class InterstitialAdController(
         return null
     }
 
-    override fun getPlacementadLoaderInterceptors(placement: String): List<AdLoaderInterceptor> {
+    override fun getPlacementAdLoaderInterceptors(placement: String): List<AdLoaderInterceptor> {
 
         if(isNetworkPlacement(placement) == true){
             placementMetricModels?.forEach {

@@ -401,7 +401,7 @@ class RewardedController(
         val params = if (eventType == "AdvertisingEvent_RewardedVideoEnd") {
             CustomEventHelper.buildRewardedParamMap(placement, networkAd, showClickSource, impressionId, adRevenueUsd?.let { BigDecimal(it.toString()).toPlainString() })
         } else {
-            CustomEventHelper.buildRewardedParamNotRevenueUsdUsdMap(placement, networkAd, showClickSource, impressionId)
+            CustomEventHelper.buildRewardedParamNotRevenueUsdMap(placement, networkAd, showClickSource, impressionId)
         }
         sendEvent(eventDispatcher, logger, eventType, params)
     }
@@ -472,7 +472,7 @@ class RewardedController(
 
         // The loader is wrapped with the placement's interceptors, or GLOBAL's when it has no
         // entry of its own.
-        val adLoaderDecorator: AdLoader = InterceptableAdLoader(loader, getPlacementadLoaderInterceptors(placementName))
+        val adLoaderDecorator: AdLoader = InterceptableAdLoader(loader, getPlacementAdLoaderInterceptors(placementName))
 
         logger.verbose("---> Loader Policy Definitions End ($placementName)")
 
@@ -619,13 +619,13 @@ class RewardedController(
     override fun createMetricsBufferPlacement(placement: String) {
         // The buffer size is the total tag count over all models with this name. For example,
         // entries with 3 and 2 tags give 5.
-        var networkTagTogether = 0
+        var numberOfTagsForPlacement = 0
         placementsModel?.forEach {f->
             if (f.placementName.equals(placement,true) && f.tagsPlacement != null){
-                networkTagTogether += f.tagsPlacement!!.size
+                numberOfTagsForPlacement += f.tagsPlacement!!.size
             }
         }
-        val adLoaderMetrics = AdLoaderMetricsBuffer(networkTagTogether)
+        val adLoaderMetrics = AdLoaderMetricsBuffer(numberOfTagsForPlacement)
         val adLoaderInterceptors = listOf(adLoaderMetrics)
         // The same buffer instance goes to both the loader interceptors and the network ad
         // interceptors, so both update one set of metrics.
@@ -647,21 +647,18 @@ class RewardedController(
     //Get Interceptors for NetworkAd Placement
     override fun getPlacementNetworkAdInterceptor(placement: String): List<NetworkAdInterceptor>? {
         //Searching the Placement to return networkAdInterceptors
-        var networkAdarrayList: List<NetworkAdInterceptor>? = null
         // Placements without their own entry use the GLOBAL metrics. An empty list is returned
         // when no entry matches.
         if (isNetworkPlacement(placement) == true) {
             placementMetricModels?.forEach {
                 if (placement.equals(it.placementName, true)) {
-                    networkAdarrayList = it.networkAdInterceptors
-                    return networkAdarrayList
+                    return it.networkAdInterceptors
                 }
             }
         }else{
             placementMetricModels?.forEach {
                 if ("GLOBAL".equals(it.placementName, true)) {
-                    networkAdarrayList = it.networkAdInterceptors
-                    return networkAdarrayList
+                    return it.networkAdInterceptors
                 }
             }
         }
@@ -685,7 +682,7 @@ class RewardedController(
         this.adRevenueUsd = adRevenueUsd
     }
 
-    override fun getPlacementadLoaderInterceptors(placement: String): List<AdLoaderInterceptor> {
+    override fun getPlacementAdLoaderInterceptors(placement: String): List<AdLoaderInterceptor> {
         var adLoaderInterceptors: List<AdLoaderInterceptor>? = null
         if (isNetworkPlacement(placement) == true) {
             placementMetricModels?.forEach {

@@ -54,7 +54,7 @@ class NativeAdsController(activity: Activity, controllerListener: AdTypeControll
     private val nativead = "nativead"
     private var isGlobalTag = true
 
-    private var isCLickNativeAlterView = false
+    private var isClickNativeAlterView = false
     private var isShowAd = false
 
     /**
@@ -228,7 +228,7 @@ class NativeAdsController(activity: Activity, controllerListener: AdTypeControll
         // checkControllerConsistency has already set isControllerNativePause for an activity with
         // "ad_nativead_container". So the refresh can only run for an "ad_container" activity
         // while the flag is still false, with no click and no ad shown.
-        if (!isCLickNativeAlterView && (activity.hasViewWithName("ad_nativead_container") || activity.hasViewWithName("ad_container")) && !isShowAd && !AdTypeManager.isControllerNativePause) {
+        if (!isClickNativeAlterView && (activity.hasViewWithName("ad_nativead_container") || activity.hasViewWithName("ad_container")) && !isShowAd && !AdTypeManager.isControllerNativePause) {
             validationRemoveNativeUpdateView()
         }
     }
@@ -311,7 +311,7 @@ class NativeAdsController(activity: Activity, controllerListener: AdTypeControll
             val baseAdLoader: AdLoader = CrazyfallAdLoader(networkAds!!, retryIntervalInSec, retryIntervalWithAdInSec, AdTypeModel.NATIVE_AD, satisfactionPolicies, this)
             adLoader = InterceptableAdLoader(
                 baseAdLoader,
-                getPlacementadLoaderInterceptors(placementName.toString())
+                getPlacementAdLoaderInterceptors(placementName.toString())
             )
         }
         return adLoader
@@ -489,7 +489,7 @@ class NativeAdsController(activity: Activity, controllerListener: AdTypeControll
         return null
     }
 
-    override fun getPlacementadLoaderInterceptors(placement: String): List<AdLoaderInterceptor> {
+    override fun getPlacementAdLoaderInterceptors(placement: String): List<AdLoaderInterceptor> {
         if (isNetworkPlacement(placement) == true) {
             placementMetricModels?.forEach {
                 if (it.placementName.equals(placement, true)) {
@@ -550,7 +550,7 @@ class NativeAdsController(activity: Activity, controllerListener: AdTypeControll
         sendEvent(eventDispatcher, logger, "AdvertisingEvent_Click", CustomEventHelper.buildClickParamMap(AdTypeModel.NATIVE_AD, placement, networkAd))
         // Once this is set, setActivity no longer refreshes the native view. Nothing in this class
         // sets it back to false.
-        isCLickNativeAlterView = true
+        isClickNativeAlterView = true
     }
 
     override fun onAdOpened(networkAd: NetworkAd, placement: String, trigger: String, nativeAdFormat: String) {
@@ -578,10 +578,9 @@ class NativeAdsController(activity: Activity, controllerListener: AdTypeControll
         if (networkAd is AppLovinNativeAdNetworkAd) {
             networkAd.cleanAdNative()
         } else if (networkAd is InterceptableNetworkAd) {
-            val interceptableNetworkAd = networkAd as InterceptableNetworkAd?
-            if (interceptableNetworkAd?.networkAd is AppLovinNativeAdNetworkAd) {
-                val nativeNetworkADs = interceptableNetworkAd.networkAd as AppLovinNativeAdNetworkAd?
-                nativeNetworkADs?.cleanAdNative()
+            val nativeNetworkAd = networkAd.networkAd
+            if (nativeNetworkAd is AppLovinNativeAdNetworkAd) {
+                nativeNetworkAd.cleanAdNative()
             }
         }
         // isGlobalTag is true, so this always resets and refetches the GLOBAL loader. The
@@ -603,10 +602,9 @@ class NativeAdsController(activity: Activity, controllerListener: AdTypeControll
         if (networkAd is AppLovinNativeAdNetworkAd) {
             networkAd.cleanAdNative()
         } else if (networkAd is InterceptableNetworkAd) {
-            val interceptableNetworkAd = networkAd as InterceptableNetworkAd?
-            if (interceptableNetworkAd?.networkAd is AppLovinNativeAdNetworkAd) {
-                val nativeNetworkADs = interceptableNetworkAd.networkAd as AppLovinNativeAdNetworkAd?
-                nativeNetworkADs?.cleanAdNative()
+            val nativeNetworkAd = networkAd.networkAd
+            if (nativeNetworkAd is AppLovinNativeAdNetworkAd) {
+                nativeNetworkAd.cleanAdNative()
             }
         }
         // The visible-ad fields are cleared, and isShowAd is reset, which allows setActivity to

@@ -12,15 +12,15 @@ object ConvertStringInJson {
         val gson = GsonBuilder().create()
         // The `!!` throws NullPointerException when the map has no "smartads" entry, and the cast
         // throws when that entry is not a map.
-        val bunble = (map["smartads"] as Map<*, *>?)!!
-        val nativeAdFormat = bunble["native_ad_format"] as String?
-        val nativeAdTheme = bunble["native_ad_theme"] as String?
+        val bundle = (map["smartads"] as Map<*, *>?)!!
+        val nativeAdFormat = bundle["native_ad_format"] as String?
+        val nativeAdTheme = bundle["native_ad_theme"] as String?
         val format = gson.fromJson(nativeAdFormat, NativeAdFormat::class.java)
         val theme = gson.fromJson(nativeAdTheme, NativeAdTheme::class.java)
         // A missing or empty value gives false. A non-empty value must be a String, and only
         // "true" in any letter case parses to true, so "1" or "yes" give false.
-        val adjustNotViewContainer = if (bunble["adjustNotViewContainer"] != null && (bunble["adjustNotViewContainer"]!! as CharSequence).isNotEmpty()) {
-            (bunble["adjustNotViewContainer"] as String?).toBoolean()
+        val adjustNotViewContainer = if (bundle["adjustNotViewContainer"] != null && (bundle["adjustNotViewContainer"]!! as CharSequence).isNotEmpty()) {
+            (bundle["adjustNotViewContainer"] as String?).toBoolean()
         } else {
             false
         }

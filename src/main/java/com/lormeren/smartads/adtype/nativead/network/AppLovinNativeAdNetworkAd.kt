@@ -330,18 +330,18 @@ class AppLovinNativeAdNetworkAd(
                 null
             )
 
-            val adAttributionSizeWith = UtilDimension.convertPxFromDp(19f).toString()
+            val adAttributionSizeWidth = UtilDimension.convertPxFromDp(19f).toString()
             val adAttributionSizeHeight = UtilDimension.convertPxFromDp(14f).toString()
-            val adAttributionSize = Size(adAttributionSizeWith, adAttributionSizeHeight)
+            val adAttributionSize = Size(adAttributionSizeWidth, adAttributionSizeHeight)
             val adAttribution = Ad(zerosPosition, adAttributionSize)
 
             CustomViewAdvance.setDesignComponent(
                 adAttribution, nativeView!!.findViewById(R.id.ad_attribution), 8f, 4f
             )
 
-            val iconSizeWith = UtilDimension.convertPxFromDp(53f).toString()
+            val iconSizeWidth = UtilDimension.convertPxFromDp(53f).toString()
             val iconSizeHeight = UtilDimension.convertPxFromDp(53f).toString()
-            val iconSize = Size(iconSizeWith, iconSizeHeight)
+            val iconSize = Size(iconSizeWidth, iconSizeHeight)
             val adIconSize = Ad(zerosPosition, iconSize)
 
             CustomViewAdvance.setDesignComponent(
@@ -963,10 +963,10 @@ class AppLovinNativeAdNetworkAd(
         x = 0f
         y = 0f
 
-        val configAes: Configuration? =
+        val configuration: Configuration? =
             AdTypeManager.instance?.activity?.resources?.configuration
 
-        if (configAes != null && configAes.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (configuration != null && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             val landScape = smartAd?.smartAdsModel?.nativeAdFormat?.landScapeRight
             if (landScape != null) {
                 position = landScape.position
@@ -1042,7 +1042,7 @@ class AppLovinNativeAdNetworkAd(
                     }
                 }
             }
-        } else if (configAes != null && configAes.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (configuration != null && configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             val portrait = smartAd?.smartAdsModel?.nativeAdFormat?.portrait
             if (portrait != null) {
                 position = portrait.position

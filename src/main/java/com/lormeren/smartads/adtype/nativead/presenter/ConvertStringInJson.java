@@ -23,10 +23,10 @@ public class ConvertStringInJson {
         Map<String, String> smartAds = (Map) map.get("smartads");
 
         String format = smartAds.get("native_ad_format");
-        String negotiationTheme = smartAds.get("native_ad_theme");
+        String theme = smartAds.get("native_ad_theme");
 
         NativeAdFormat nativeAdFormat = gson.fromJson(format, NativeAdFormat.class);
-        NativeAdTheme nativeAdTheme = gson.fromJson(negotiationTheme, NativeAdTheme.class);
+        NativeAdTheme nativeAdTheme = gson.fromJson(theme, NativeAdTheme.class);
 
         Boolean adjustNotViewContainer = false;
         // A missing or empty flag stays false; any other text becomes true only for "true" in any
@@ -36,7 +36,6 @@ public class ConvertStringInJson {
         }
 
         SmartAdModel model = new SmartAdModel(nativeAdFormat, nativeAdTheme, adjustNotViewContainer);
-        SmartAd smartAd = new SmartAd(model);
-        return smartAd;
+        return new SmartAd(model);
     }
 }

@@ -51,7 +51,7 @@ class NativeAdPresenter(
     private var portraitUpsidedownY: Float? = null
     private var positionX: Float? = null
     private var positionY: Float? = null
-    internal var isAdvancet = false
+    internal var isAdvanced = false
     private var isAdjustNotViewContainer = false
     private var positionInitX: Float? = null
     private var positionInitY: Float? = null
@@ -314,7 +314,7 @@ class NativeAdPresenter(
                             val isFinishing = activity?.isFinishing!!
                             if (!isFinishing) {
                                 logger.verbose("finish preparing native view ,triggerName: $triggerName")
-                                isAdvancet = true
+                                isAdvanced = true
                                 positionInitX = x
                                 positionInitY = y
                                 openAdNative(placement, nativeAdViewActivity, networkAd, triggerName, placementMap, nativeAdFormat, width, height)
@@ -325,7 +325,7 @@ class NativeAdPresenter(
                         }
 
                         override fun showNative(nativeAdViewInterstitial: View) {
-                            isAdvancet = false
+                            isAdvanced = false
                             val isFinishing = activity?.isFinishing!!
                             if (!isFinishing) {
                                 openAdNativeNotAdvanced(placement, nativeAdViewInterstitial, networkAd, triggerName, placementMap, nativeAdFormat)
@@ -399,10 +399,9 @@ class NativeAdPresenter(
 
             listener.onAdOpened(nativeAd, placement, triggerName, placementMap["size"].toString())
 
-            val nativeAdFormat1 = nativeAdFormat?.smartAdsModel?.nativeAdFormat
             // positionNative also enables the orientation listener, so rotation handling starts
             // only after an ad has been opened.
-            positionNative(nativeAdFormat1)
+            positionNative(nativeAdFormat?.smartAdsModel?.nativeAdFormat)
             logger.verbose("finish openAdNative success ,triggerName: $triggerName")
 
             if (this::containerView.isInitialized) {
@@ -461,8 +460,7 @@ class NativeAdPresenter(
 
             listener.onAdOpened(nativeAd, placement, triggerName, placementMap["size"].toString())
 
-            val nativeAdFormat1 = nativeAdFormat?.smartAdsModel?.nativeAdFormat
-            positionNative(nativeAdFormat1)
+            positionNative(nativeAdFormat?.smartAdsModel?.nativeAdFormat)
 
             logger.verbose("finish openAdNative success ,triggerName: $triggerName")
             activityNativePresentation = activity
@@ -547,7 +545,7 @@ class NativeAdPresenter(
 
         // For the advanced layout the whole container is moved. Otherwise its first child is
         // moved, and only when a child exists.
-        val containerAdView: View? = if (containerView.childCount > 0 && !isAdvancet) {
+        val containerAdView: View? = if (containerView.childCount > 0 && !isAdvanced) {
             containerView[0]
         } else {
             null
@@ -558,7 +556,7 @@ class NativeAdPresenter(
                 // With either coordinate null, setPositionContainerRotation leaves the view where
                 // it is, so this branch only logs.
                 if (positionX == null || positionY == null) {
-                    if (isAdvancet) {
+                    if (isAdvanced) {
                         if (this::containerView.isInitialized) {
                             setPositionContainerRotation(positionX, positionY, containerView)
                         }
@@ -571,14 +569,14 @@ class NativeAdPresenter(
                     // If the stored x or y already matches the child's position, only the advanced
                     // layout is repositioned.
                     if (positionX == containerAdView?.x || positionY == containerAdView?.y) {
-                        if (isAdvancet) {
+                        if (isAdvanced) {
                             if (this::containerView.isInitialized) {
                                 setPositionContainerRotation(positionX, positionY, containerView)
                             }
                             logger.debug(" orientation native PORTRAIT x: $positionX , y:$positionY orientationValue:$lastOrientation ")
                         }
                     } else {
-                        if (isAdvancet) {
+                        if (isAdvanced) {
                             if (this::containerView.isInitialized) {
                                 setPositionContainerRotation(positionX, positionY, containerView)
                             }
@@ -594,7 +592,7 @@ class NativeAdPresenter(
             }
             ORIENTATION_LANDSCAPE_NORMAL -> {
                 if (landscapeLeftX == null || landscapeLeftY == null) {
-                    if (isAdvancet) {
+                    if (isAdvanced) {
                         if (this::containerView.isInitialized) {
                             setPositionContainerRotation(landscapeLeftX, landscapeLeftY, containerView)
                         }
@@ -605,7 +603,7 @@ class NativeAdPresenter(
                     // Landscape normal repositions only when both x and y differ from the child's
                     // position.
                     if (landscapeLeftX != containerAdView?.x && landscapeLeftY != containerAdView?.y) {
-                        if (isAdvancet) {
+                        if (isAdvanced) {
                             if (this::containerView.isInitialized) {
                                 setPositionContainerRotation(landscapeLeftX, landscapeLeftY, containerView)
                             }
@@ -623,7 +621,7 @@ class NativeAdPresenter(
 
             ORIENTATION_PORTRAIT_INVERTED -> {
                 if (portraitUpsidedownX == null || portraitUpsidedownY == null) {
-                    if (isAdvancet) {
+                    if (isAdvanced) {
                         if (this::containerView.isInitialized && portraitUpsidedownX != null && portraitUpsidedownY != null) {
                             setPositionContainerRotation(portraitUpsidedownX, portraitUpsidedownY, containerView)
                         }
@@ -636,7 +634,7 @@ class NativeAdPresenter(
                     if (portraitUpsidedownX == containerAdView?.x || portraitUpsidedownY == containerAdView?.y) {
                        //do nothing
                     } else {
-                        if (isAdvancet) {
+                        if (isAdvanced) {
                             if (this::containerView.isInitialized) {
                                 setPositionContainerRotation(portraitUpsidedownX, portraitUpsidedownY, containerView)
                             }
@@ -654,7 +652,7 @@ class NativeAdPresenter(
             }
             ORIENTATION_LANDSCAPE_INVERTED -> {
                 if (landscapeRightX == null || landscapeRightY == null) {
-                    if (isAdvancet) {
+                    if (isAdvanced) {
                         if (landscapeRightX != null && landscapeRightY != null) {
                             setPositionContainerRotation(landscapeRightX, landscapeRightY, containerView)
                         }
@@ -666,7 +664,7 @@ class NativeAdPresenter(
                     if (landscapeRightX == containerAdView?.x || landscapeRightY == containerAdView?.y) {
                         //do nothing
                     } else {
-                        if (isAdvancet) {
+                        if (isAdvanced) {
                             if (this::containerView.isInitialized) {
                                 setPositionContainerRotation(landscapeRightX, landscapeRightY, containerView)
                             }

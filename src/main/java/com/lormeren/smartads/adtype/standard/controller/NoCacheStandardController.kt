@@ -141,7 +141,7 @@ class NoCacheStandardController(
             networks = networks,
             tags = tags,
             networkAdInterceptors = networkAdInterceptors,
-            viewerListener = presenter as NetworkAdViewerListener,
+            viewerListener = presenter,
             revenueListener = NetWorkAdRevenue()
         )
         
@@ -151,7 +151,7 @@ class NoCacheStandardController(
             false,
             LoaderListener(),
             AdTypeModel.STANDARD
-        ), getPlacementadLoaderInterceptors(placementName))
+        ), getPlacementAdLoaderInterceptors(placementName))
     }
 
     override fun pausePlacementsLoader() {
@@ -298,7 +298,7 @@ class NoCacheStandardController(
         return null
     }
 
-    override fun getPlacementadLoaderInterceptors(placement: String) : List<AdLoaderInterceptor>{
+    override fun getPlacementAdLoaderInterceptors(placement: String) : List<AdLoaderInterceptor>{
         if(isNetworkPlacement(placement) == true) {
             placementMetricModels?.forEach {
                 if (placement.equals(it.placementName, true)) {

@@ -192,7 +192,7 @@ abstract class StandardController(
                             networks,
                             tags,
                             interceptors,
-                            presenter as NetworkAdViewerListener,
+                            presenter,
                             revenueListener = NetWorkAdRevenue()
                         )
 

@@ -42,9 +42,9 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
     private var isAdReady: Boolean = false
     private var adView: MaxAdView? = null
     private var amazonStandardLoad: AmazonStandardLoadAd? = null
-    private var isFistAmazon:Boolean = true
+    private var isFirstAmazon:Boolean = true
 
-    private val logger = NetworkAdLogger(javaClass.simpleName, AdTypeModel.STANDARD.logValue, (this as NetworkAd))
+    private val logger = NetworkAdLogger(javaClass.simpleName, AdTypeModel.STANDARD.logValue, this)
     var mOrientation:Int = -1
     private val ORIENTATION_PORTRAIT = 1
     private val ORIENTATION_LANDSCAPE = 2
@@ -128,7 +128,7 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
     }
 
     private fun initAdLoadAmazon() {
-        isFistAmazon = false
+        isFirstAmazon = false
         amazonStandardLoad = AmazonStandardLoadAd();
         // The Amazon bid (or its error) is handed to MAX before the banner loads
         amazonStandardLoad?.init(definedTagAmazon, object : AmazonLoadAd {
@@ -169,7 +169,7 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
             // Hidden while a new ad loads; onAdDisplayed shows it again.
             adView?.visibility = View.GONE
             if (needsToRequestAmazonAd()){
-                isFistAmazon = false
+                isFirstAmazon = false
                 amazonStandardLoad?.loadAdStandardAmazon()
             }else{
                 adView?.loadAd()
@@ -191,7 +191,7 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
 
         isAdReady = false
         if (needsToRequestAmazonAd()){
-            isFistAmazon = false
+            isFirstAmazon = false
             amazonStandardLoad?.loadAdStandardAmazon()
         }else{
             adView?.loadAd()
@@ -295,9 +295,9 @@ class AppLovinMaxStandardNetworkAd(level: Int, adUnitId: String, viewerListener:
             logger.debug("[STD][AMZN] Will NOT request Amazon because it is NOT initialized")
         }
 
-        // True only while isFistAmazon is set, an Amazon tag exists and the Amazon loader was
+        // True only while isFirstAmazon is set, an Amazon tag exists and the Amazon loader was
         // created. Amazon initialization affects only the log above, not the result.
-        return isFistAmazon && !definedTagAmazon.isNullOrEmpty() && amazonStandardLoad != null
+        return isFirstAmazon && !definedTagAmazon.isNullOrEmpty() && amazonStandardLoad != null
     }
 
     private fun toAdRequestError(errorCode: Int): NetworkAdRequestError {

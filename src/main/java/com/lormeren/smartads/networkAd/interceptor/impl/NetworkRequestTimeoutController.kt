@@ -76,14 +76,14 @@ class NetworkRequestTimeoutController(
                 ConnectionHelper.ConnectionStatus.OFFLINE -> Unit
                 else -> {
                     val eventName = "AdvertisingEvent_RequestTimeout"
-                    val paramml = CustomEventHelper.buildTimeoutParamMap(
+                    val params = CustomEventHelper.buildTimeoutParamMap(
                         networkAd,
                         adType,
                         status,
                         networkRequestTimeoutInSec
                     )
 
-                    sendEvent( eventDispatcher, logger, eventName, paramml)
+                    sendEvent( eventDispatcher, logger, eventName, params)
                 }
             }
         }

@@ -721,11 +721,11 @@ internal class AdMobNativeAdNetworkAd constructor(level: Int, adUnitId: String, 
          * The stored ad is cleared before the failure is reported, so isLoaded is already false
          * when the listener runs.
          */
-        override fun onAdFailedToLoad(loadEror: LoadAdError?) {
+        override fun onAdFailedToLoad(loadError: LoadAdError?) {
             adNative?.destroy()
             adNative = null
-            logger.verbose(LOG_FAIL, "Load error [code = " + loadEror?.code + "]")
-            adLoaderListener?.onNetworkFailedLoadAd(this@AdMobNativeAdNetworkAd, toAdRequestError(loadEror?.code))
+            logger.verbose(LOG_FAIL, "Load error [code = " + loadError?.code + "]")
+            adLoaderListener?.onNetworkFailedLoadAd(this@AdMobNativeAdNetworkAd, toAdRequestError(loadError?.code))
         }
     }
 

@@ -217,7 +217,7 @@ internal class CachedStandardController(activity: Activity,
 
         // Loader calls pass through the placement's interceptors, or through GLOBAL's when it has
         // no entry of its own.
-        return InterceptableAdLoader(loaderAd = loader, interceptorList = getPlacementadLoaderInterceptors(placementName))
+        return InterceptableAdLoader(loaderAd = loader, interceptorList = getPlacementAdLoaderInterceptors(placementName))
     }
 
     override fun pausePlacementsLoader() {
@@ -356,8 +356,8 @@ internal class CachedStandardController(activity: Activity,
 
     override fun removeNetworkPlacements() {
         placementNetworkAdModels?.let { list ->
-            for(networopla in list){
-                networopla.networkAd = null
+            for(placementNetworkAdModel in list){
+                placementNetworkAdModel.networkAd = null
             }
         }
     }
@@ -435,7 +435,7 @@ internal class CachedStandardController(activity: Activity,
 
     // Same lookup rule as getPlacementNetworkAdInterceptor. A matched model whose interceptors
     // were never built throws; no match gives an empty list.
-    override fun getPlacementadLoaderInterceptors(placement: String): List<AdLoaderInterceptor> {
+    override fun getPlacementAdLoaderInterceptors(placement: String): List<AdLoaderInterceptor> {
 
         if(isNetworkPlacement(placement) == true){
             placementMetricModels?.let { list ->
@@ -486,13 +486,13 @@ internal class CachedStandardController(activity: Activity,
     // references.
     override fun destroyPlacementMetrics(){
         placementMetricModels?.let { list ->
-            for(adme in list){
-                adme.networkAdInterceptors?.let {
+            for(placementMetricModel in list){
+                placementMetricModel.networkAdInterceptors?.let {
                     for(networkAdInterceptor in it){
                         networkAdInterceptor.selfDestroy()
                     }
                 }
-                adme.adLoaderInterceptors?.let {
+                placementMetricModel.adLoaderInterceptors?.let {
                     for(adLoaderInterceptor in it){
                         adLoaderInterceptor.selfDestroy()
                     }

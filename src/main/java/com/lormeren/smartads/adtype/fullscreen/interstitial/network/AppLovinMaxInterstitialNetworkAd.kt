@@ -56,7 +56,7 @@ class AppLovinMaxInterstitialNetworkAd(
     private var definedTagAmazon: String? = null
     private var definedTagAppLovin: String? = null
     private var amazonInterstitialNetworkAd: AmazonInterstitialNetworkAd? = null
-    private var isFistAmazon = true
+    private var isFirstAmazon = true
     private var zoneId: String? = null
     private var isFirebaseAdImpression = AdTypeManager.FIREBASE_AD_IMPRESSION
 
@@ -120,7 +120,7 @@ class AppLovinMaxInterstitialNetworkAd(
                 logger.debug("[STD][AMZN] Will NOT request Amazon because it is NOT initialized")
             }
         }
-        return isFistAmazon && !definedTagAmazon.isNullOrEmpty() && amazonInterstitialNetworkAd != null
+        return isFirstAmazon && !definedTagAmazon.isNullOrEmpty() && amazonInterstitialNetworkAd != null
     }
 
     override val isInitialized: Boolean
@@ -142,7 +142,7 @@ class AppLovinMaxInterstitialNetworkAd(
             if (needsToRequestAmazonAd()) {
                 // The flag is cleared before the request, so the Amazon path is taken at most once
                 // per instance.
-                isFistAmazon = false
+                isFirstAmazon = false
                 amazonInterstitialNetworkAd?.loadAdInterstitialAmazon()
             } else {
                 interstitialAd?.loadAd()

@@ -8,7 +8,7 @@ import com.amazon.device.ads.DTBAdSize
 import com.applovin.mediation.MaxAdFormat
 import com.lormeren.appengine.log.Logger
 import com.lormeren.smartads.adtype.AmazonLoadAd
-import com.lormeren.smartads.adtype.ErrorDescritpionFromDTBA
+import com.lormeren.smartads.adtype.ErrorDescriptionFromDTBA
 
 /**
  * Makes one Amazon bid request per call, sized as a MAX banner, and reports the outcome to the
@@ -53,7 +53,7 @@ class AmazonStandardLoadAd {
                 isLoadAmazon = false
                 logger.debug(
                     "[STD][AMZN] onFailure:dtbAdErrorInfo: " +
-                            "[error:${ErrorDescritpionFromDTBA.errorDescritpionFromDTBAdError(dtbAdErrorInfo)}]"
+                            "[error:${ErrorDescriptionFromDTBA.errorDescriptionFromDTBAdError(dtbAdErrorInfo)}]"
                 )
                 amazonLoadAd?.onCodeError(dtbAdErrorInfo)
             }

@@ -293,7 +293,7 @@ internal class StandardRunningState(presenter: StandardPresenter, private val re
 
     override fun onTimerFinished() {
         presenter.logger.debug("Ad visualization length ($refreshIntervalInSec sec) reached",
-                presenter.readyNetworkAd as NetworkAd?)
+                presenter.readyNetworkAd)
         // The timer is not restarted here. The ad stays visible as SHOWING_EXPIRED until the
         // listener supplies a replacement.
         presenter.readyNetworkAd?.state = SHOWING_EXPIRED

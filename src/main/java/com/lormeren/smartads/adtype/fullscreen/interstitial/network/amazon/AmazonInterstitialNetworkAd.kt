@@ -7,7 +7,7 @@ import com.amazon.device.ads.DTBAdResponse
 import com.amazon.device.ads.DTBAdSize
 import com.lormeren.appengine.log.Logger
 import com.lormeren.smartads.adtype.AmazonLoadAd
-import com.lormeren.smartads.adtype.ErrorDescritpionFromDTBA
+import com.lormeren.smartads.adtype.ErrorDescriptionFromDTBA
 
 /**
  * Requests Amazon interstitial bids and forwards the results to an [AmazonLoadAd].
@@ -51,7 +51,7 @@ class AmazonInterstitialNetworkAd() {
             }
 
             override fun onFailure(adError: AdError) {
-                logger.debug("[INT] [AMZN] onFailure:dtbAdErrorInfo: [error:${ErrorDescritpionFromDTBA.errorDescritpionFromDTBAdError(adError)}]");
+                logger.debug("[INT] [AMZN] onFailure:dtbAdErrorInfo: [error:${ErrorDescriptionFromDTBA.errorDescriptionFromDTBAdError(adError)}]");
                 amazonLoadAd?.onCodeError(adError)
             }
         });

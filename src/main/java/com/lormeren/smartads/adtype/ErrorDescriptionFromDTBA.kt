@@ -2,11 +2,11 @@ package com.lormeren.smartads.adtype
 
 import com.amazon.device.ads.AdError
 
-object ErrorDescritpionFromDTBA {
+object ErrorDescriptionFromDTBA {
     /**
      * Maps the Amazon ad error code to a fixed label. Any code not listed yields "UNKNOWN".
      */
-    fun errorDescritpionFromDTBAdError(adError: AdError): String {
+    fun errorDescriptionFromDTBAdError(adError: AdError): String {
         return when (adError.code) {
             AdError.ErrorCode.NETWORK_ERROR -> "NETWORK_ERROR"
             AdError.ErrorCode.NO_FILL -> "NO_FIL"
