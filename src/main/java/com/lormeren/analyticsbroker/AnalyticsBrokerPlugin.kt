@@ -83,8 +83,8 @@ class AnalyticsBrokerPlugin : IPlugin, IEventObserver, Application.ActivityLifec
      * before this plugin is created.
      */
     init {
-        val mainActivity = AppEngine.instance().application
-        mainActivity.registerActivityLifecycleCallbacks(this)
+        val application = AppEngine.instance().application
+        application.registerActivityLifecycleCallbacks(this)
     }
 
     override fun setup(appConfiguration: AppConfiguration) {
@@ -120,7 +120,7 @@ class AnalyticsBrokerPlugin : IPlugin, IEventObserver, Application.ActivityLifec
 
     private fun configureScreenTrackingTriggers(pluginConfiguration: PluginConfiguration) {
         if (pluginConfiguration.attributes.containsKey("screenTrackingTriggers")) {
-            val screenTrackingTriggersJson: String? = pluginConfiguration.attributes["screenTrackingTriggers"] as String?
+            val screenTrackingTriggersJson: String? = pluginConfiguration.attributes["screenTrackingTriggers"]
 
             try {
                 // Expected format: an array of objects like {"trigger": "T", "screenName": "S"};
@@ -191,7 +191,7 @@ class AnalyticsBrokerPlugin : IPlugin, IEventObserver, Application.ActivityLifec
                 }
             }
 
-            logger.verbose("Sending CheckDeferredDeeplinkResponse: %s", deeplinks as Map<String, Any?>)
+            logger.verbose("Sending CheckDeferredDeeplinkResponse: %s", deeplinks)
             EventDispatcher.getInstance()
                 .postEvent("AnalyticsBrokerEvent_CheckDeferredDeeplinkResponse", this, deeplinks)
 
@@ -317,8 +317,8 @@ class AnalyticsBrokerPlugin : IPlugin, IEventObserver, Application.ActivityLifec
     }
 
     private fun tryToTrackInitialConsentMetrics() {
-        val pff = AppEngine.instance().privacyFlowController
-        if (pff.initialConsentMetrics == null) {
+        val privacyFlowController = AppEngine.instance().privacyFlowController
+        if (privacyFlowController.initialConsentMetrics == null) {
             logger.verbose("Initial consent has not been shown. Initial Consent event will not be sent.")
             return
         }

@@ -5,7 +5,7 @@ package com.lormeren.analyticsbroker.utils
  */
 object Constants {
 
-    const val EXPERIENT_NAME = "experiment_name"
+    const val EXPERIMENT_NAME = "experiment_name"
     const val VARIANT_NAME = "variant_name"
     const val USER_GROUP = "user_group"
 }

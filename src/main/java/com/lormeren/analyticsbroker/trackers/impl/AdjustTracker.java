@@ -300,8 +300,7 @@ public class AdjustTracker implements AnalyticsTracker, Application.ActivityLife
             logger.error("Adjust event without token won't be tracked. Trigger name: %s", trigger);
             return null;
         }
-        AdjustEvent event = new AdjustEvent(eventToken);
-        return event;
+        return new AdjustEvent(eventToken);
     }
     
     // region ActivityLifecycleCallbacks
