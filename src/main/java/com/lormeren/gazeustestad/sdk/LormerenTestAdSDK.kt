@@ -82,25 +82,25 @@ object LormerenTestAdSDK {
                     SmartUtils.checkProbability(loadSuccessProbability, {
                         logger.verbose("The load will succeed [requiredProbability = $loadSuccessProbability]" +
                                 "[calculatedProbability = $it]")
-                        this.listener = probabilityLoadSuccessTimer(tag, adHash)
+                        this.listener = loadSuccessTimerListener(tag, adHash)
                         this.resume()
                     }, {
                         logger.verbose("The load will fail [requiredProbability = $loadSuccessProbability]" +
                                 "[calculatedProbability = $it]")
-                        this.listener = failToLoadTimer(tag, adHash)
+                        this.listener = failToLoadTimerListener(tag, adHash)
                         this.resume()
                     })
                 }
     }
 
-    private fun probabilityLoadSuccessTimer(tag: String, adHash: Int): StateConsciousTimer.ConsciousTimerListener =
+    private fun loadSuccessTimerListener(tag: String, adHash: Int): StateConsciousTimer.ConsciousTimerListener =
             object : StateConsciousTimer.ConsciousTimerListener {
                 override fun onTimerFinished() {
                     getListener(tag, adHash)?.onAdLoaded()
                 }
             }
 
-    private fun failToLoadTimer(tag: String, adHash: Int): StateConsciousTimer.ConsciousTimerListener =
+    private fun failToLoadTimerListener(tag: String, adHash: Int): StateConsciousTimer.ConsciousTimerListener =
             object : StateConsciousTimer.ConsciousTimerListener {
                 override fun onTimerFinished() {
                     getListener(tag, adHash)?.onAdFailedToLoad(500)
@@ -147,9 +147,9 @@ object LormerenTestAdSDK {
 
         Intent(activity, LormerenTestInterstitialActivity::class.java).also { intent ->
             intent.putExtras(Bundle().apply {
-                putString("LormerenTestInterstitialActivity.TAG_ID", tag)
-                putString("LormerenTestInterstitialActivity.AD_TEXT", RandomThings.getText())
-                putInt("LormerenTestInterstitialActivity.AD_ID", adHash)
+                putString(LormerenTestInterstitialActivity.TAG_ID, tag)
+                putString(LormerenTestInterstitialActivity.AD_TEXT, RandomThings.getText())
+                putInt(LormerenTestInterstitialActivity.AD_ID, adHash)
             })
             activity.startActivity(intent)
         }
